@@ -1,0 +1,68 @@
+package com.dorrovio.porokello.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dorrovio.porokello.R;
+import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.util.Logger;
+
+import java.util.Random;
+
+public class AdActivity extends AppCompatActivity {
+    private ImageView m_adImage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ad);
+
+        m_adImage = (ImageView) findViewById(R.id.adImageView);
+        setAdImage();
+
+        // After 4000 ms the splash moves on: to StartupActivity until disclaimer version 1 is
+        // accepted, otherwise to MainActivity. finish() keeps Back from returning to the splash.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (ServiceSettings.getDisclaimerVersionAccepted() < 1)
+                    startActivity(new Intent(AdActivity.this, StartupActivity.class));
+                else
+                    startActivity(new Intent(AdActivity.this, MainActivity.class));
+                finish();
+            }
+        }, 4000);
+    }
+
+    /**
+     * Shows one of three start images. The switch covers every value getRandomNumber can return.
+     */
+    private void setAdImage() {
+        int imageCounter = getRandomNumber();
+        switch (imageCounter) {
+            case 1:
+                m_adImage.setImageResource(R.drawable.aloituskuva1);
+                Logger.log("aloituskuva1");
+                break;
+            case 2:
+                m_adImage.setImageResource(R.drawable.aloituskuva2);
+                Logger.log("aloituskuva2");
+                break;
+            case 3:
+                m_adImage.setImageResource(R.drawable.aloituskuva3);
+                Logger.log("aloituskuva3");
+                break;
+        }
+    }
+
+    private int getRandomNumber() {
+        Random rand = new Random();
+        // nextInt(3) gives 0..2, so the result is 1..3.
+        int n = rand.nextInt(3) + 1;
+        return n;
+    }
+}
