@@ -449,6 +449,16 @@ public class PorokelloService extends Service{
 
 
     /**
+     * Hands a sighting tap to the engine; a tap before the engine exists is dropped.
+     */
+    public void sendSighting() {
+
+        if (m_engine != null) {
+            m_engine.sendSighting();
+        }
+    }
+
+    /**
      * pushReceived
      * 
      * Push notification has arrived.

@@ -1,0 +1,128 @@
+package com.dorrovio.porokello.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.service.PorokelloService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The host's part that Android plays on a device: it grants the manifest's permissions, binds the
+ * app's services when the app binds them, lets time pass and shows what a screen holds.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the classes' static fields; a new
+     * process on a device starts without them. Call before each test.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field preferences = ServiceSettings.class.getDeclaredField("m_preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+    }
+
+    public static void grantManifestPermissions() throws PackageManager.NameNotFoundException {
+        String[] permissions = app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    /** Builds the service and hands its binder to whoever binds it, as Android would. */
+    public static <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        Intent intent = new Intent(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** A device as the app finds it: permissions granted, PorokelloService bindable. */
+    public static PorokelloService device() throws PackageManager.NameNotFoundException {
+        grantManifestPermissions();
+        return bindable(PorokelloService.class);
+    }
+
+    public static void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(next), next);
+        return controller.setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the screen's visible text views, one a line. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Draws the window to a PNG; needs the native graphics mode. */
+    public static void writePng(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services (it needs the Google Play services app on the device, a host
+// program that can't run here): only the members the app calls, see README.md.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long m_interval = 3600000L;
+    private long m_fastestInterval = 600000L;
+    private int m_priority = 102;
+
+    public LocationRequest setInterval(long millis) {
+        m_interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        m_fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        m_priority = priority;
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return m_fastestInterval;
+    }
+}

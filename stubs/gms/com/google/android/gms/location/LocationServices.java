@@ -1,0 +1,11 @@
+// Stand-in for Google Play services (it needs the Google Play services app on the device, a host
+// program that can't run here): only the members the app calls, see README.md.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services maps (it needs the Google Play services app on the device and a
+// map renderer, which can't run here): only the members the app calls, see README.md.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services maps (it needs the Google Play services app on the device and a
+// map renderer, which can't run here): only the members the app calls, see README.md.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final MarkerOptions m_options;
+
+    public Marker(MarkerOptions options) {
+        m_options = options;
+    }
+
+    public LatLng getPosition() {
+        return m_options.getPosition();
+    }
+}
