@@ -4,6 +4,8 @@
 # (target/screen.png, or the path given as the first argument).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+source scripts/services.sh
+start_services
 screen=$(realpath -m "${1:-target/screen.png}")
 mvn -q -B --no-transfer-progress test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Dredirect.test.output=false -Dscreen="$screen"

@@ -74,6 +74,41 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Lets the main looper run, with short real pauses for the app's network threads, until the
+     * condition holds; fails after the timeout.
+     */
+    public static void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMillis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The last code that the backend stand-in mailed to this address, or null. */
+    public static String mailedCode(String email) throws IOException {
+        String code = null;
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of(System.getProperty("backend.mailbox")))) {
+            if (line.startsWith("mail to " + email + ":")) {
+                code = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /** A new e-mail address for each call, so tests don't meet on the shared backend. */
+    public static String newEmail() {
+        return "driver" + System.nanoTime() + "@example.fi";
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
