@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorrovio.porokello.user.UserRegistrationCheck;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Utils;
 
 /**
@@ -182,6 +183,20 @@ public final class ServiceSettings
 	}
 
 	/**
+	 * The MQTT broker that the push client connects to.
+	 */
+	public static void setMqttUrl(String url)
+	{
+		SharedPreferences.Editor editor = getPreferences().edit();
+		editor.putString(g_mqttUrlKey, url);
+		editor.apply();
+	}
+	public static String getMqttUrl()
+	{
+		return getPreferences().getString(g_mqttUrlKey, Defaults.g_defMqttUrl);
+	}
+
+	/**
 	 * Cached after the first call, which needs PoroApplication.onCreate to have set the context
 	 * already.
 	 */
@@ -210,6 +225,7 @@ public final class ServiceSettings
     private static final String g_messageVersionRedKey = "l";
     private static final String g_disclaimerVersionAcceptedKey = "m";
     private static final String g_appVersionRemindedKey = "n";
+    private static final String g_mqttUrlKey = "o";
 
 	private static SharedPreferences m_preferences = null;
 }

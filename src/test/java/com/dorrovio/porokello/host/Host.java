@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorrovio.porokello.ServiceSettings;
 import com.dorrovio.porokello.service.PorokelloService;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -59,15 +62,45 @@ public final class Host {
     public static <T extends Service> T bindable(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
         Intent intent = new Intent(app(), serviceClass);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), serviceClass), service.onBind(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app(), serviceClass), service.onBind(intent));
         return service;
     }
 
-    /** A device as the app finds it: permissions granted, PorokelloService bindable. */
+    /**
+     * A device as the app finds it: permissions granted, the app's services and paho's MqttService
+     * bindable, the MQTT broker setting pointed at this machine.
+     */
     public static PorokelloService device() throws PackageManager.NameNotFoundException {
         grantManifestPermissions();
+        ServiceSettings.setMqttUrl("tcp://127.0.0.1:1883");
+        bindable(MqttService.class);
         return bindable(PorokelloService.class);
+    }
+
+    /** The GPS device reports a fix through the platform's location provider. */
+    public static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Stays at one place with a good fix every 1.5 s of the device's clock (the fastest rate the
+     * app asks for), until the condition holds.
+     */
+    public static void driveUntil(double latitude, double longitude, java.util.function.BooleanSupplier condition) {
+        waitUntil(() -> {
+            fix(latitude, longitude, 10f);
+            passTime(1500);
+            return condition.getAsBoolean();
+        }, 15000);
     }
 
     public static void passTime(long millis) {
