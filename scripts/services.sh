@@ -13,7 +13,7 @@ start_services() {
   mvn -q -B --no-transfer-progress generate-test-resources
   trap stop_services EXIT
   if ! listening 1883; then
-    mosquitto -p 1883 > target/mosquitto.log 2>&1 &
+    mosquitto -v -p 1883 > target/mosquitto.log 2>&1 &
     broker_pid=$!
   fi
   rm -f target/mailbox.txt

@@ -406,6 +406,7 @@ public class Backend {
             report.to = report.from + REPORT_VALID_S;
             reports.add(report);
             answer.append("<notice><id>").append(report.id).append("</id></notice>");
+            System.out.println("stored report " + report.id + " at " + report.lat + "," + report.lon);
             push(report);
         }
         return new Answer(201, answer.append("</notices>").toString());
@@ -427,6 +428,8 @@ public class Backend {
         device.lat = Double.parseDouble(location.getString("lat"));
         device.lon = Double.parseDouble(location.getString("lon"));
         device.hitAlerts = location.optString("hit_alerts", "[]");
+        System.out.println("device " + location.getString("registration_id") + " at " + device.lat + "," + device.lon
+                + " hit " + device.hitAlerts);
         JSONArray list = new JSONArray();
         for (Report report : validReports()) {
             if (distance(device.lat, device.lon, report.lat, report.lon) <= NEAR_M) {

@@ -1,21 +1,43 @@
 package com.dorrovio.porokello.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dorrovio.porokello.R;
+import com.dorrovio.porokello.ServiceSettings;
 import com.dorrovio.porokello.host.Host;
 import com.dorrovio.porokello.host.OtherDevice;
+import com.dorrovio.porokello.service.PorokelloService;
+import com.dorrovio.porokello.service.ProximityAlertReceiver;
+import com.dorrovio.porokello.user.UserRegistrationCheck;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ServiceController<PorokelloService> m_service;
 
     @Before
     public void setUp() throws Exception {
@@ -26,15 +48,211 @@ public class MainScreenTest {
         return ((TextView) main.findViewById(R.id.noteText)).getText().toString();
     }
 
+    private static boolean shows(MainActivity main, int stringId) {
+        return state(main).equals(main.getString(stringId));
+    }
+
+    private ActivityController<MainActivity> open() throws Exception {
+        m_service = Host.device();
+        return openAgain();
+    }
+
+    private static ActivityController<MainActivity> openAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitUntil(() -> controller.get().mServer != null, 5000);
+        return controller;
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     @Test
-    public void reportNearbyGivesAlert() throws Exception {
-        Host.device();
+    public void reportNearbyAlertsUntilTheCarLeaves() throws Exception {
+        MainActivity main = open().get();
+        assertTrue(shows(main, R.string.in_locating));
+        Host.driveUntil(66.0, 25.0, () -> shows(main, R.string.in_idle));
+
+        OtherDevice.report(66.0, 25.0);
+        Host.driveUntil(66.0, 25.0, () -> shows(main, R.string.in_alert));
+        Object engine = Host.field(main.mServer, "m_engine");
+        assertTrue(Host.bellPlayed(Host.field(engine, "m_alarmBell"), R.raw.keski_kultainen_kello));
+        Notification alert = shadowOf(notifications()).getNotification(1000);
+        assertEquals("POROKELLO_ALERT_NTF", alert.getChannelId());
+        Host.driveUntil(66.0, 25.0, () -> {
+            try {
+                return Host.backendLog().matches("(?s).*hit \\[\\d+\\].*");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        Host.driveUntil(66.1, 25.0, () -> shows(main, R.string.in_idle));
+        assertNull(shadowOf(notifications()).getNotification(1000));
+    }
+
+    @Test
+    public void riskAreaThenLostFixThenStop() throws Exception {
+        ActivityController<MainActivity> controller = open();
+        MainActivity main = controller.get();
+        Notification running = shadowOf(m_service.get()).getLastForegroundNotification();
+        assertEquals(main.getString(R.string.service_notification_running),
+                running.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Host.driveUntil(67.42, 26.55, () -> shows(main, R.string.in_risk_alert));
+        Host.passTime(61000);
+        assertTrue(shows(main, R.string.in_locating));
+
+        int signOuts = count(Host.backendLog(), "notices.example/users/sign_out");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(Host.app()).getUnboundServiceConnections().contains(main.mConnection));
+        m_service.destroy();
+        Host.waitUntil(() -> {
+            try {
+                return count(Host.backendLog(), "notices.example/users/sign_out") > signOuts;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+        assertTrue(shadowOf(m_service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void deniedPermissionsAskAgainOrShutDown() throws Exception {
+        m_service = Host.bindable(PorokelloService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.waitUntil(() -> main.mServer != null, 5000);
-        assertEquals(main.getString(R.string.in_locating), state(main));
-        Host.driveUntil(66.0, 25.0, () -> state(main).equals(main.getString(R.string.in_idle)));
-        OtherDevice.report(66.0, 25.0);
-        main.mServer.pushReceived();
-        Host.driveUntil(66.0, 25.0, () -> state(main).equals(main.getString(R.string.in_alert)));
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+
+        shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_FINE_LOCATION, true);
+        main.onRequestPermissionsResult(1, asked, denied);
+        assertTrue(Host.dialogText().contains(main.getString(R.string.ask_permissions_again)));
+        Object firstRequest = shadowOf(main).getLastRequestedPermission();
+        Host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(firstRequest != shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_FINE_LOCATION, false);
+        main.onRequestPermissionsResult(1, asked, denied);
+        assertTrue(Host.dialogText().contains(main.getString(R.string.asking_permissions_denied_instruction)));
+        assertNull(Host.field(main.mServer, "m_engine"));
+    }
+
+    @Test
+    public void gpsOffAndOfflineAreToldButTheEngineStarts() throws Exception {
+        LocationManager location = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        MainActivity main = open().get();
+        String dialogs = Host.dialogText();
+        assertTrue(dialogs.contains(main.getString(R.string.gps_off)));
+        assertTrue(dialogs.contains(main.getString(R.string.no_internet_connection)));
+        assertNotNull(Host.field(main.mServer, "m_engine"));
+    }
+
+    @Test
+    public void keepScreenOnFollowsTheMenuSetting() throws Exception {
+        MainActivity on = open().get();
+        assertTrue((on.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ServiceSettings.setKeepAppForeground(false);
+        MainActivity off = openAgain().get();
+        assertEquals(0, off.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void newVersionFromRegistrationIsRemindedAtMostHourly() throws Exception {
+        String reminder = Host.app().getString(R.string.new_app_version_available);
+        open();
+        assertFalse(Host.dialogText().contains(reminder));
+        Host.waitUntil(() -> ServiceSettings.getAppVersionAvailable() == 10200, 10000);
+
+        openAgain();
+        assertTrue(Host.dialogText().contains(reminder));
+        Host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowDialog.reset();
+        openAgain();
+        assertFalse(Host.dialogText().contains(reminder));
+    }
+
+    @Test
+    public void guestGetsTheStatusImage() throws Exception {
+        MainActivity guest = open().get();
+        Host.waitUntil(() -> ServiceSettings.getUserRegistrationCheck()
+                == UserRegistrationCheck.USER_REGISTRATION_NOT_REGISTERED, 10000);
+        Host.driveUntil(66.0, 24.0, () -> shows(guest, R.string.in_idle));
+        assertEquals(View.GONE, guest.findViewById(R.id.submitImage).getVisibility());
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.statusImage).getVisibility());
+    }
+
+    @Test
+    public void signedInDriverGetsTheSightingButton() throws Exception {
+        Host.confirmedUserOnPhone("Poro2026!");
+        MainActivity driver = open().get();
+        Host.waitUntil(() -> ServiceSettings.getUserRegistrationCheck()
+                == UserRegistrationCheck.USER_REGISTRATION_REGISTERED, 10000);
+        Host.driveUntil(66.0, 24.0, () -> shows(driver, R.string.in_idle));
+        assertEquals(View.VISIBLE, driver.findViewById(R.id.submitImage).getVisibility());
+        assertEquals(View.GONE, driver.findViewById(R.id.statusImage).getVisibility());
+    }
+
+    @Test
+    public void messageIconAndMenuButtonOpenTheirScreens() throws Exception {
+        MainActivity main = open().get();
+        View icon = main.findViewById(R.id.messageReceivImg);
+        assertEquals(View.GONE, icon.getVisibility());
+        Host.driveUntil(66.0, 23.0, () -> icon.getVisibility() == View.VISIBLE);
+        icon.performClick();
+        assertEquals(MessagesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.btnMenu).performClick();
+        assertEquals(MenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sightingIsSentAfterTheEngineSignsIn() throws Exception {
+        Host.confirmedUserOnPhone("Poro2026!");
+        MainActivity main = open().get();
+        Host.driveUntil(65.5, 25.5, () -> shows(main, R.string.in_idle)
+                && main.findViewById(R.id.submitImage).getVisibility() == View.VISIBLE);
+        int stored = count(Host.backendLog(), "POST notices.example/notices -> 201");
+
+        main.findViewById(R.id.submitImage).performClick();
+        assertTrue(shows(main, R.string.sighting_button_text_sending));
+        Host.passTime(1000);
+        main.findViewById(R.id.submitImage).performClick();
+        Host.waitUntil(() -> {
+            try {
+                return count(Host.backendLog(), "POST notices.example/notices -> 201") > stored;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+        String log = Host.backendLog();
+        assertTrue(log.contains("POST notices.example/notices -> 401"));
+        assertTrue(log.contains("POST notices.example/users/sign_in -> 201"));
+        Host.passTime(3000);
+        Host.waitUntil(() -> shows(main, R.string.in_idle), 5000);
+        assertEquals(1, count(Host.backendLog(), " at 65.5,25.5\n"));
+    }
+
+    @Test
+    public void proximityBroadcastsWarnAndClear() throws Exception {
+        MainActivity main = open().get();
+        android.content.Intent enter = new android.content.Intent(main, ProximityAlertReceiver.class)
+                .putExtra("entering", true).putExtra("com.dorrovio.porokello.PorokelloService.uniqueId", 7);
+        main.sendBroadcast(enter);
+        Host.waitUntil(() -> shows(main, R.string.in_alert), 5000);
+        assertNotNull(shadowOf(notifications()).getNotification(1000));
+
+        main.sendBroadcast(new android.content.Intent(enter).putExtra("entering", false));
+        Host.waitUntil(() -> shows(main, R.string.in_idle), 5000);
+        assertNull(shadowOf(notifications()).getNotification(1000));
     }
 }

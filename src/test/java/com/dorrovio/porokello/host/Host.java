@@ -25,6 +25,7 @@ import com.dorrovio.porokello.service.PorokelloService;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,21 +59,28 @@ public final class Host {
         shadowOf(app()).grantPermissions(permissions);
     }
 
-    /** Builds the service and hands its binder to whoever binds it, as Android would. */
-    public static <T extends Service> T bindable(Class<T> serviceClass) {
-        T service = Robolectric.buildService(serviceClass).create().get();
+    /**
+     * Builds the service and hands its binder to whoever binds it, as Android would; the host
+     * destroys it through the controller once the app has stopped and unbound it.
+     */
+    public static <T extends Service> ServiceController<T> bindable(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        T service = controller.get();
         Intent intent = new Intent(app(), serviceClass);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), serviceClass), service.onBind(intent));
-        return service;
+        return controller;
     }
 
     /**
      * A device as the app finds it: permissions granted, the app's services and paho's MqttService
      * bindable, the MQTT broker setting pointed at this machine.
      */
-    public static PorokelloService device() throws PackageManager.NameNotFoundException {
+    public static ServiceController<PorokelloService> device() throws PackageManager.NameNotFoundException {
         grantManifestPermissions();
+        // the device's media player can play every sound the app has, each for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceSettings.setMqttUrl("tcp://127.0.0.1:1883");
         bindable(MqttService.class);
         return bindable(PorokelloService.class);
@@ -137,6 +145,48 @@ public final class Host {
         return code;
     }
 
+    /** The lines that the backend stand-in has logged so far. */
+    public static String backendLog() throws IOException {
+        return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("backend.log")));
+    }
+
+    /** Whether the broker has seen a client subscribe whose id starts so (the broker logs verbosely). */
+    public static boolean brokerSawSubscribe(String clientIdStart) throws IOException {
+        return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("broker.log")))
+                .contains("Received SUBSCRIBE from " + clientIdStart);
+    }
+
+    /**
+     * The phone of a user who registered and confirmed: the account is on the backend and stored
+     * as the app stores it. Returns the e-mail.
+     */
+    public static String confirmedUserOnPhone(String password) throws IOException {
+        String email = OtherDevice.confirmedUser(password);
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app());
+        android.accounts.Account account = new android.accounts.Account(email, "com.dorrovio.porokello.auth");
+        accounts.addAccountExplicitly(account, password, null);
+        accounts.setUserData(account, "confirmed", "Y");
+        accounts.setUserData(account, "phone", "0501234567");
+        return email;
+    }
+
+    /** A private field of the app's object, read as the host's debugger would. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Whether the bell played the sound: the host's audio device first finishes loading it, as a
+     * device does, then the bell's own load listener starts it.
+     */
+    public static boolean bellPlayed(Object alarmBell, int soundId) throws ReflectiveOperationException {
+        org.robolectric.shadows.ShadowSoundPool pool = shadowOf((android.media.SoundPool) field(alarmBell, "m_sp"));
+        pool.notifyResourceLoaded(soundId, true);
+        return pool.wasResourcePlayed(soundId);
+    }
+
     /** A new e-mail address for each call, so tests don't meet on the shared backend. */
     public static String newEmail() {
         return "driver" + System.nanoTime() + "@example.fi";
@@ -166,6 +216,21 @@ public final class Host {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /** The texts of the dialogs shown so far, newest last. */
+    public static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    /** Presses the button of the newest dialog, as the user would. */
+    public static void pressDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View view, StringBuilder text) {

@@ -29,11 +29,7 @@ public final class OtherDevice {
     }
 
     private static void reportWithoutCookies(double latitude, double longitude) throws IOException {
-        String email = Host.newEmail();
-        call("POST", "https://service.example/users", "{\"user\":{\"email\":\"" + email
-                + "\",\"phone\":\"0501234567\",\"password\":\"Poro2026!\",\"password_confirmation\":\"Poro2026!\"}}", null);
-        call("GET", "https://backend.example/users/confirmation?email=" + URLEncoder.encode(email, "UTF-8")
-                + "&confirmation_token=" + Host.mailedCode(email), null, null);
+        String email = confirmedUser("Poro2026!");
         HttpURLConnection signIn = call("POST", "https://notices.example/users/sign_in",
                 "<user><email>" + email + "</email><password>Poro2026!</password></user>", null);
         String cookie = signIn.getHeaderField("Set-Cookie").split(";")[0];
@@ -41,6 +37,17 @@ public final class OtherDevice {
                 "<reindeer_notices><notice><unix_time>%d</unix_time><duration_flag>0</duration_flag>"
                         + "<location lat=\"%.6f\" lon=\"%.6f\"/></notice></reindeer_notices>",
                 System.currentTimeMillis() / 1000, latitude, longitude), cookie);
+    }
+
+    /** A user registered and confirmed on the backend; returns the e-mail. */
+    public static String confirmedUser(String password) throws IOException {
+        String email = Host.newEmail();
+        call("POST", "https://service.example/users", "{\"user\":{\"email\":\"" + email
+                + "\",\"phone\":\"0501234567\",\"password\":\"" + password
+                + "\",\"password_confirmation\":\"" + password + "\"}}", null);
+        call("GET", "https://backend.example/users/confirmation?email=" + URLEncoder.encode(email, "UTF-8")
+                + "&confirmation_token=" + Host.mailedCode(email), null, null);
+        return email;
     }
 
     private static HttpURLConnection call(String method, String url, String body, String cookie) throws IOException {
