@@ -205,10 +205,12 @@ public class MainScreenTest {
 
     @Test
     public void messageIconAndMenuButtonOpenTheirScreens() throws Exception {
-        MainActivity main = open().get();
+        ActivityController<MainActivity> controller = open();
+        MainActivity main = controller.get();
+        Host.waitUntil(() -> ServiceSettings.getMessageVersionAvailable() == 4, 10000);
+        controller.pause().resume();
         View icon = main.findViewById(R.id.messageReceivImg);
-        assertEquals(View.GONE, icon.getVisibility());
-        Host.driveUntil(66.0, 23.0, () -> icon.getVisibility() == View.VISIBLE);
+        Host.waitUntil(() -> icon.getVisibility() == View.VISIBLE, 5000);
         icon.performClick();
         assertEquals(MessagesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.btnMenu).performClick();

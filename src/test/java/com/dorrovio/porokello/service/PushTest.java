@@ -86,9 +86,12 @@ public class PushTest {
                 throw new AssertionError(e);
             }
         }, 10000);
-        Host.fix(64.0, 27.0, 10f);
-        Host.passTime(1500);
-        Host.fix(64.0, 27.0, 10f);
-        Host.waitUntil(() -> state.getText().toString().equals(main.getString(R.string.in_alert)), 5000);
+        // fixes for 30 s of the device's clock, well within the engine's 2 min wait
+        for (int i = 0; i < 20 && !state.getText().toString().equals(main.getString(R.string.in_alert)); i++) {
+            Host.fix(64.0, 27.0, 10f);
+            Host.passTime(1500);
+            settle(200);
+        }
+        assertEquals(main.getString(R.string.in_alert), state.getText().toString());
     }
 }
