@@ -5,12 +5,10 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long m_interval = 3600000L;
     private long m_fastestInterval = 600000L;
-    private int m_priority = 102;
 
+    /** Fixes come as often as the fastest interval allows. */
     public LocationRequest setInterval(long millis) {
-        m_interval = millis;
         return this;
     }
 
@@ -19,8 +17,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** Fixes come from the GPS provider, the high accuracy one. */
     public LocationRequest setPriority(int priority) {
-        m_priority = priority;
         return this;
     }
 

@@ -64,15 +64,21 @@ public class AccountTest {
         return new UserData(Host.app()).getUserItem();
     }
 
+    /** Fills the registration form and taps send. */
+    private static RegistrationActivity register(String email, String phone, String password, String again) {
+        RegistrationActivity form = open(RegistrationActivity.class);
+        type(form, R.id.editEmail, email);
+        type(form, R.id.editPhone, phone);
+        type(form, R.id.editPassword, password);
+        type(form, R.id.editPasswordAgain, again);
+        form.findViewById(R.id.sendButton).performClick();
+        return form;
+    }
+
     /** An account that registered on this phone and has not confirmed yet. */
     private static String unconfirmedOnPhone() throws IOException {
         String email = Host.newEmail();
-        RegistrationActivity form = open(RegistrationActivity.class);
-        type(form, R.id.editEmail, email);
-        type(form, R.id.editPhone, "0401234567");
-        type(form, R.id.editPassword, PASSWORD);
-        type(form, R.id.editPasswordAgain, PASSWORD);
-        form.findViewById(R.id.sendButton).performClick();
+        register(email, "0401234567", PASSWORD, PASSWORD);
         Host.waitUntil(() -> storedUser() != null, 10000);
         return email;
     }
@@ -123,23 +129,13 @@ public class AccountTest {
                 {"a@example.fi", "0401234567", PASSWORD, "Poro2027!", "password_doesnt_match"}};
         int posts = logged("POST service.example/users");
         for (String[] input : wrong) {
-            RegistrationActivity form = open(RegistrationActivity.class);
-            type(form, R.id.editEmail, input[0]);
-            type(form, R.id.editPhone, input[1]);
-            type(form, R.id.editPassword, input[2]);
-            type(form, R.id.editPasswordAgain, input[3]);
-            form.findViewById(R.id.sendButton).performClick();
+            RegistrationActivity form = register(input[0], input[1], input[2], input[3]);
             int message = form.getResources().getIdentifier(input[4], "string", form.getPackageName());
             assertTrue(input[4], Host.dialogText().contains(form.getString(message)));
         }
         String taken = unconfirmedOnPhone();
         AccountManager.get(Host.app()).removeAccountExplicitly(new Account(taken, "com.dorrovio.porokello.auth"));
-        RegistrationActivity again = open(RegistrationActivity.class);
-        type(again, R.id.editEmail, taken);
-        type(again, R.id.editPhone, "0401234567");
-        type(again, R.id.editPassword, PASSWORD);
-        type(again, R.id.editPasswordAgain, PASSWORD);
-        again.findViewById(R.id.sendButton).performClick();
+        RegistrationActivity again = register(taken, "0401234567", PASSWORD, PASSWORD);
         waitForDialog(again.getString(R.string.user_registering_failed) + " (422)");
         assertEquals(posts + 2, logged("POST service.example/users"));
         assertNull(storedUser());
