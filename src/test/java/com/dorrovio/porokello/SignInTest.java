@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -39,10 +38,6 @@ public class SignInTest {
     public void setUp() throws Exception {
         Host.freshProcess();
         Host.device();
-    }
-
-    private static int signOuts() throws IOException {
-        return Host.backendLog().split("GET signin-api.example/users/sign_out", -1).length - 1;
     }
 
     @Test
@@ -64,15 +59,10 @@ public class SignInTest {
         Host.waitUntil(() -> m_outcome.length() > 0, 10000);
         assertEquals("completed USER_CHANGE_PASSWORD_REQ", m_outcome.toString());
 
-        int before = signOuts();
+        String signOut = "GET signin-api.example/users/sign_out";
+        int before = Host.backendLogCount(signOut);
         new SignIn(m_observer).sendSignOut();
-        Host.waitUntil(() -> {
-            try {
-                return signOuts() > before;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Host.waitUntil(() -> Host.backendLogCount(signOut) > before, 10000);
         assertEquals("completed USER_CHANGE_PASSWORD_REQ", m_outcome.toString());
     }
 

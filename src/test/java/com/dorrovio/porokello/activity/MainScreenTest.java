@@ -67,10 +67,6 @@ public class MainScreenTest {
         return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     public void reportNearbyAlertsUntilTheCarLeaves() throws Exception {
         MainActivity main = open().get();
@@ -83,13 +79,7 @@ public class MainScreenTest {
         assertTrue(Host.bellPlayed(Host.field(engine, "m_alarmBell"), R.raw.keski_kultainen_kello));
         Notification alert = shadowOf(notifications()).getNotification(1000);
         assertEquals("POROKELLO_ALERT_NTF", alert.getChannelId());
-        Host.driveUntil(66.0, 25.0, () -> {
-            try {
-                return Host.backendLog().matches("(?s).*hit \\[\\d+\\].*");
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.driveUntil(66.0, 25.0, () -> Host.backendLog().matches("(?s).*hit \\[\\d+\\].*"));
 
         Host.driveUntil(66.1, 25.0, () -> shows(main, R.string.in_idle));
         assertNull(shadowOf(notifications()).getNotification(1000));
@@ -107,17 +97,11 @@ public class MainScreenTest {
         Host.passTime(61000);
         assertTrue(shows(main, R.string.in_locating));
 
-        int signOuts = count(Host.backendLog(), "notices.example/users/sign_out");
+        int signOuts = Host.backendLogCount("notices.example/users/sign_out");
         controller.pause().stop().destroy();
         assertTrue(shadowOf(Host.app()).getUnboundServiceConnections().contains(main.mConnection));
         m_service.destroy();
-        Host.waitUntil(() -> {
-            try {
-                return count(Host.backendLog(), "notices.example/users/sign_out") > signOuts;
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Host.waitUntil(() -> Host.backendLogCount("notices.example/users/sign_out") > signOuts, 10000);
         assertTrue(shadowOf(m_service.get()).isForegroundStopped());
     }
 
@@ -223,25 +207,19 @@ public class MainScreenTest {
         MainActivity main = open().get();
         Host.driveUntil(65.5, 25.5, () -> shows(main, R.string.in_idle)
                 && main.findViewById(R.id.submitImage).getVisibility() == View.VISIBLE);
-        int stored = count(Host.backendLog(), "POST notices.example/notices -> 201");
+        int stored = Host.backendLogCount("POST notices.example/notices -> 201");
 
         main.findViewById(R.id.submitImage).performClick();
         assertTrue(shows(main, R.string.sighting_button_text_sending));
         Host.passTime(1000);
         main.findViewById(R.id.submitImage).performClick();
-        Host.waitUntil(() -> {
-            try {
-                return count(Host.backendLog(), "POST notices.example/notices -> 201") > stored;
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Host.waitUntil(() -> Host.backendLogCount("POST notices.example/notices -> 201") > stored, 10000);
         String log = Host.backendLog();
         assertTrue(log.contains("POST notices.example/notices -> 401"));
         assertTrue(log.contains("POST notices.example/users/sign_in -> 201"));
         Host.passTime(3000);
         Host.waitUntil(() -> shows(main, R.string.in_idle), 5000);
-        assertEquals(1, count(Host.backendLog(), " at 65.5,25.5\n"));
+        assertEquals(1, Host.backendLogCount(" at 65.5,25.5\n"));
     }
 
     @Test

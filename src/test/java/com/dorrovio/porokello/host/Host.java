@@ -146,14 +146,26 @@ public final class Host {
     }
 
     /** The lines that the backend stand-in has logged so far. */
-    public static String backendLog() throws IOException {
-        return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("backend.log")));
+    public static String backendLog() {
+        return readLog("backend.log");
+    }
+
+    /** How many times the backend stand-in has logged this text. */
+    public static int backendLogCount(String text) {
+        return backendLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     /** Whether the broker has seen a client subscribe whose id starts so (the broker logs verbosely). */
-    public static boolean brokerSawSubscribe(String clientIdStart) throws IOException {
-        return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("broker.log")))
-                .contains("Received SUBSCRIBE from " + clientIdStart);
+    public static boolean brokerSawSubscribe(String clientIdStart) {
+        return readLog("broker.log").contains("Received SUBSCRIBE from " + clientIdStart);
+    }
+
+    private static String readLog(String property) {
+        try {
+            return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty(property)));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /**

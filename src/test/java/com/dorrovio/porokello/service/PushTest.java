@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,8 @@ public class PushTest {
         Host.freshProcess();
     }
 
-    private static int requestsOf(String registrationId) throws IOException {
-        return Host.backendLog().split("device " + registrationId + " at", -1).length - 1;
+    private static int requestsOf(String registrationId) {
+        return Host.backendLogCount("device " + registrationId + " at");
     }
 
     private static void publish(String topic, long epochSeconds) throws Exception {
@@ -61,13 +60,7 @@ public class PushTest {
         }, 5000);
         String id = PorokelloService.getRegistrationId();
         Host.driveUntil(64.0, 27.0, () -> state.getText().toString().equals(main.getString(R.string.in_idle)));
-        Host.waitUntil(() -> {
-            try {
-                return Host.brokerSawSubscribe("kl6201NaTx" + id) && requestsOf(id) == 1;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Host.waitUntil(() -> Host.brokerSawSubscribe("kl6201NaTx" + id) && requestsOf(id) == 1, 10000);
         assertEquals(10200, ServiceSettings.getAppVersionAvailable());
         assertEquals(4, ServiceSettings.getMessageVersionAvailable());
 
@@ -79,13 +72,7 @@ public class PushTest {
         assertEquals(before, requestsOf(id));
 
         OtherDevice.report(64.0, 27.0);
-        Host.waitUntil(() -> {
-            try {
-                return requestsOf(id) > before;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Host.waitUntil(() -> requestsOf(id) > before, 10000);
         // fixes for 30 s of the device's clock, well within the engine's 2 min wait
         for (int i = 0; i < 20 && !state.getText().toString().equals(main.getString(R.string.in_alert)); i++) {
             Host.fix(64.0, 27.0, 10f);

@@ -56,10 +56,6 @@ public class AccountTest {
         Host.waitUntil(() -> Host.dialogText().contains(text), 10000);
     }
 
-    private static int logged(String line) throws IOException {
-        return Host.backendLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
-    }
-
     private static UserItem storedUser() {
         return new UserData(Host.app()).getUserItem();
     }
@@ -127,7 +123,7 @@ public class AccountTest {
                 {"a@example.fi", "040123", PASSWORD, PASSWORD, "phone_number_not_valid"},
                 {"a@example.fi", "0401234567", "poro2026", "poro2026", "password_not_valid"},
                 {"a@example.fi", "0401234567", PASSWORD, "Poro2027!", "password_doesnt_match"}};
-        int posts = logged("POST service.example/users");
+        int posts = Host.backendLogCount("POST service.example/users");
         for (String[] input : wrong) {
             RegistrationActivity form = register(input[0], input[1], input[2], input[3]);
             int message = form.getResources().getIdentifier(input[4], "string", form.getPackageName());
@@ -137,7 +133,7 @@ public class AccountTest {
         AccountManager.get(Host.app()).removeAccountExplicitly(new Account(taken, "com.dorrovio.porokello.auth"));
         RegistrationActivity again = register(taken, "0401234567", PASSWORD, PASSWORD);
         waitForDialog(again.getString(R.string.user_registering_failed) + " (422)");
-        assertEquals(posts + 2, logged("POST service.example/users"));
+        assertEquals(posts + 2, Host.backendLogCount("POST service.example/users"));
         assertNull(storedUser());
     }
 
@@ -152,7 +148,7 @@ public class AccountTest {
 
         confirm.findViewById(R.id.didntGetConfirmCodeButton).performClick();
         waitForDialog(confirm.getString(R.string.new_confirmation_code_sent));
-        assertEquals(2, logged("mail to " + email + ": confirmation code"));
+        assertEquals(2, Host.backendLogCount("mail to " + email + ": confirmation code"));
 
         type(confirm, R.id.editConfirmCode, Host.mailedCode(email));
         confirm.findViewById(R.id.sendCodeButton).performClick();
@@ -206,12 +202,12 @@ public class AccountTest {
         type(change, R.id.editChangePasswordCurrentPassword, "Wrong2026!");
         type(change, R.id.editChangePasswordNewPassword, NEW_PASSWORD);
         type(change, R.id.editChangePasswordNewPasswordAgain, NEW_PASSWORD);
-        int refused = logged("PUT backend.example/users -> 401");
-        int signIns = logged("POST signin-api.example/users/sign_in -> 201");
+        int refused = Host.backendLogCount("PUT backend.example/users -> 401");
+        int signIns = Host.backendLogCount("POST signin-api.example/users/sign_in -> 201");
         change.findViewById(R.id.change_password_send_button).performClick();
         waitForDialog(change.getString(R.string.changing_password_failed) + " (401)");
-        assertEquals(refused + 3, logged("PUT backend.example/users -> 401"));
-        assertEquals(signIns + 2, logged("POST signin-api.example/users/sign_in -> 201"));
+        assertEquals(refused + 3, Host.backendLogCount("PUT backend.example/users -> 401"));
+        assertEquals(signIns + 2, Host.backendLogCount("POST signin-api.example/users/sign_in -> 201"));
         assertEquals(PASSWORD, storedUser().m_password);
 
         type(change, R.id.editChangePasswordCurrentPassword, PASSWORD);
@@ -229,10 +225,10 @@ public class AccountTest {
         assertFalse(remove.isFinishing());
 
         type(remove, R.id.removeMeEditPassword, "Wrong2026!");
-        int refused = logged("POST service.example/user_destroy -> 401");
+        int refused = Host.backendLogCount("POST service.example/user_destroy -> 401");
         remove.findViewById(R.id.sendRemoveMeButton).performClick();
         waitForDialog(remove.getString(R.string.user_removing_failed) + " (401)");
-        assertEquals(refused + 3, logged("POST service.example/user_destroy -> 401"));
+        assertEquals(refused + 3, Host.backendLogCount("POST service.example/user_destroy -> 401"));
 
         type(remove, R.id.removeMeEditPassword, PASSWORD);
         remove.findViewById(R.id.sendRemoveMeButton).performClick();
