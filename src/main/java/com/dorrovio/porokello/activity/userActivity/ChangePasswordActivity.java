@@ -259,5 +259,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
     @Override
     public void signInFailed(RequestId requestId) {
         Logger.log("ChangePasswordActivity::signInFailed");
+        // No sign-in, so no retry: the 401 ends here with the button back and the failure dialog.
+        m_signInNeededCount = 3;
+        dataRequestFailed(requestId, 401, "");
     }
 }

@@ -180,7 +180,9 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
 
     @Override
     public void signInFailed(RequestId requestId) {
-        // Here nothing is resent and no dialog is shown.
+        // Nothing is resent: the 401 ends here with the button back and the failure dialog.
         Logger.log("SignIn failed");
+        m_signInNeededCount = 3;
+        dataRequestFailed(requestId, 401, "");
     }
 }

@@ -162,7 +162,7 @@ public class UserMenuActivity extends AppCompatActivity {
 
     /**
      * A non-null user item means registered, and its m_confirmed flag gives the confirmed state.
-     * Returns whether an item was found. When none is found, both flags keep their earlier values.
+     * Returns whether an item was found. When none is found, both flags are cleared.
      */
     private boolean checkAccount() {
 
@@ -174,6 +174,8 @@ public class UserMenuActivity extends AppCompatActivity {
             return true;
         }
 
+        m_registered = false;
+        m_confirmed = false;
         return false;
     }
 }

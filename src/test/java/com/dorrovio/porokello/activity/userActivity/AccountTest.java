@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -217,8 +218,32 @@ public class AccountTest {
     }
 
     @Test
+    public void aRefusedSignInGivesTheSendButtonBack() throws Exception {
+        Host.confirmedUserOnPhone(PASSWORD);
+        AccountManager accounts = AccountManager.get(Host.app());
+        // the password was changed on another phone, so this phone's sign-in is refused
+        accounts.setPassword(accounts.getAccountsByType("com.dorrovio.porokello.auth")[0], "Stale2026!");
+
+        ChangePasswordActivity change = open(ChangePasswordActivity.class);
+        type(change, R.id.editChangePasswordCurrentPassword, "Wrong2026!");
+        type(change, R.id.editChangePasswordNewPassword, NEW_PASSWORD);
+        type(change, R.id.editChangePasswordNewPasswordAgain, NEW_PASSWORD);
+        change.findViewById(R.id.change_password_send_button).performClick();
+        waitForDialog(change.getString(R.string.changing_password_failed) + " (401)");
+        assertTrue(change.findViewById(R.id.change_password_send_button).isEnabled());
+
+        RemoveMeActivity remove = open(RemoveMeActivity.class);
+        Host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        type(remove, R.id.removeMeEditPassword, "Wrong2026!");
+        remove.findViewById(R.id.sendRemoveMeButton).performClick();
+        waitForDialog(remove.getString(R.string.user_removing_failed) + " (401)");
+        assertTrue(remove.findViewById(R.id.sendRemoveMeButton).isEnabled());
+    }
+
+    @Test
     public void removeMeAsksFirstThenRemoves() throws Exception {
         Host.confirmedUserOnPhone(PASSWORD);
+        ActivityController<UserMenuActivity> menu = Robolectric.buildActivity(UserMenuActivity.class).setup().pause();
         RemoveMeActivity remove = open(RemoveMeActivity.class);
         assertTrue(Host.dialogText().contains(remove.getString(R.string.want_to_continue)));
         Host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -235,5 +260,7 @@ public class AccountTest {
         waitForDialog(remove.getString(R.string.user_removed));
         assertNull(storedUser());
         assertEquals(UserRegistrationCheck.USER_REGISTRATION_NOT_REGISTERED, ServiceSettings.getUserRegistrationCheck());
+        menu.resume();
+        assertTrue(java.util.Arrays.equals(new boolean[] {true, false, true, false, false, false, false}, menuButtons(menu.get())));
     }
 }
