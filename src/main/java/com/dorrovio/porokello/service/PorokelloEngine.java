@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
@@ -80,6 +81,11 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
      * outstanding.
      */
     private final SightingData m_sighting = new SightingData();
+    /**
+     * True while a batch from sendSightings is outstanding. A single sighting then waits in the
+     * queue, so that each answer belongs to one request.
+     */
+    private boolean m_batchSending;
     private final Object m_sightingLock = new Object();
     private final Object m_notificationLock = new Object();
     private final String m_registrationId = PorokelloService.getRegistrationId();
@@ -185,9 +191,9 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
 
         synchronized (m_sightingLock)
         {
-            // Only one single sighting is sent at a time. While it is SENDING, further sightings
-            // are queued with state NONE and go out later as a batch from sendSightings().
-            if (m_sighting.getState() != SightingData.SightingState.SENDING)
+            // Only one single sighting is sent at a time. While it or a batch is out, further
+            // sightings are queued with state NONE and go out later as a batch from sendSightings().
+            if (m_sighting.getState() != SightingData.SightingState.SENDING && !m_batchSending)
             {
                 m_sighting.setUnixTime(Utils.getUnixTime());
                 m_sighting.setLatitude(m_lastLatitude);
@@ -436,6 +442,13 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             {
                 Logger.log("*** RISKIALUEELLA *****");
                 PorokelloService.setWarningStatus(PorokelloService.WarningState.WARNING_STATE_RISK_ROAD_WARNING_ON);
+
+                // Leaving a notification area removes its system notification here too.
+                if (m_isInNotification)
+                {
+                    NotificationManager notificationManager = (NotificationManager) PoroApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(NOTIFICATION_ID);
+                }
             }
             else if (!isInRiskArea && isInNotification)
             {
@@ -500,7 +513,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
         notificationBuilder.setContentIntent(contentIntent);
         // Tapping the notification opens MainActivity and dismisses it.
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+        notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         notificationBuilder.setLights(Color.WHITE, 1000, 1000);
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
@@ -518,7 +531,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             synchronized (m_sightingLock)
             {
                 // A success while the single sighting is not SENDING comes from a batch resend, so
-                // the whole queue is dropped.
+                // the sightings it carried are dropped; those queued meanwhile stay.
                 if (m_sighting.getState() == SightingData.SightingState.SENDING)
                 {
                     m_sighting.setState(SightingData.SightingState.NONE);
@@ -526,7 +539,8 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
                 }
                 else
                 {
-                    m_sightingStore.clear();
+                    m_batchSending = false;
+                    removeSentSightings();
                     m_statusText = PoroApplication.getContext().getText(R.string.info_text_sighting_resent_ok) + strDate + ", jonossa: ";
                 }
             }
@@ -582,7 +596,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
         // notification fetch is the trigger for resending.
         synchronized (this.m_sightingLock)
         {
-            if (m_sighting.getState() != SightingData.SightingState.SENDING)
+            if (m_sighting.getState() != SightingData.SightingState.SENDING && !m_batchSending)
             {
                 if (m_sightingStore.size() > 0)
                 {
@@ -611,7 +625,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
 
             synchronized (m_sightingLock)
             {
-                if (m_sighting.getState() != SightingData.SightingState.SENDING)
+                if (m_sighting.getState() != SightingData.SightingState.SENDING && !m_batchSending)
                 {
                     if (m_sightingStore.size() > 0)
                     {
@@ -690,7 +704,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
 
         // Each 401 triggers a new sign-in for the same request type. At most three are made over
         // the engine's lifetime, because the counter is only ever incremented. Execution continues
-        // into the sighting handling below.
+        // into the sighting handling below, also once the sign-ins have run out.
         if (responseCode == 401 /*HTTP_UNAUTHORIZED*/)
         {
             Logger.log("Authorizing");
@@ -699,11 +713,12 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             if (m_signInAttempCount > 3)
             {
                 Logger.log("Too many failed signins!!!!");
-                return;
             }
-
-            SignInRequest signUpFetcher = new SignInRequest(this);
-            signUpFetcher.requestSignIn(requestType);
+            else
+            {
+                SignInRequest signUpFetcher = new SignInRequest(this);
+                signUpFetcher.requestSignIn(requestType);
+            }
         }
 
         if (ListenerInterface.RequestType.SEND_SIGHTING == requestType)
@@ -731,12 +746,13 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
                 }
                 else
                 {
-                    // A failed batch with a status of 400 or more discards the whole queue, and
-                    // those sightings are not retried.
+                    // A failed batch with a status of 400 or more discards the sightings it carried,
+                    // and those are not retried.
+                    m_batchSending = false;
                     if (responseCode >= 400)
                     {
                         Logger.log("Clear stored sightings");
-                        m_sightingStore.clear();
+                        removeSentSightings();
                     }
                 }
 
@@ -770,8 +786,21 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             store.setState(SightingData.SightingState.SENDING);
         }
 
+        m_batchSending = true;
         SightingRequest sightingFetcher = new SightingRequest(this);
         sightingFetcher.createSighting(m_sightingStore);
+    }
+
+    /**
+     * The caller must hold m_sightingLock. Drops the queued entries that the last batch carried.
+     */
+    private void removeSentSightings()
+    {
+        for (Iterator<SightingData> it = m_sightingStore.iterator(); it.hasNext(); )
+        {
+            if (it.next().getState() == SightingData.SightingState.SENDING)
+                it.remove();
+        }
     }
 
     private void requestNotifications()

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -23,8 +25,12 @@ import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
 import com.dorrovio.porokello.host.Host;
 import com.dorrovio.porokello.host.OtherDevice;
+import com.dorrovio.porokello.service.PorokelloEngine;
 import com.dorrovio.porokello.service.PorokelloService;
 import com.dorrovio.porokello.service.ProximityAlertReceiver;
+import com.dorrovio.porokello.service.alertEngine.Alert;
+import com.dorrovio.porokello.service.network.ListenerInterface;
+import com.dorrovio.porokello.service.request.SightingData;
 import com.dorrovio.porokello.user.UserRegistrationCheck;
 
 import org.junit.Before;
@@ -34,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -220,6 +229,53 @@ public class MainScreenTest {
         Host.passTime(3000);
         Host.waitUntil(() -> shows(main, R.string.in_idle), 5000);
         assertEquals(1, Host.backendLogCount(" at 65.5,25.5\n"));
+    }
+
+    @Test
+    public void sightingsStillGoOutAfterTheEngineSignInsRunOut() throws Exception {
+        Host.confirmedUserOnPhone("Poro2026!");
+        AccountManager accounts = AccountManager.get(Host.app());
+        // the password was changed on another phone, so the engine's sign-ins are refused
+        accounts.setPassword(accounts.getAccountsByType("com.dorrovio.porokello.auth")[0], "Stale2026!");
+        MainActivity main = open().get();
+        Host.driveUntil(65.5, 25.5, () -> shows(main, R.string.in_idle));
+        SightingData sighting = (SightingData) Host.field(Host.field(main.mServer, "m_engine"), "m_sighting");
+        int signIns = Host.backendLogCount("POST notices.example/users/sign_in -> 401");
+        int refused = Host.backendLogCount("POST notices.example/notices -> 401");
+
+        main.mServer.sendSighting();
+        Host.waitUntil(() -> Host.backendLogCount("POST notices.example/users/sign_in -> 401") == signIns + 3, 10000);
+        for (int tap = 2; tap <= 3; tap++) {
+            Host.waitUntil(() -> sighting.getState() != SightingData.SightingState.SENDING, 10000);
+            main.mServer.sendSighting();
+        }
+        Host.waitUntil(() -> Host.backendLogCount("POST notices.example/notices -> 401") == refused + 3, 10000);
+    }
+
+    @Test
+    public void aSightingDuringAResendWaitsForIt() throws Exception {
+        Host.confirmedUserOnPhone("Poro2026!");
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity main = open().get();
+        Host.driveUntil(65.5, 25.5, () -> shows(main, R.string.in_idle));
+        PorokelloEngine engine = (PorokelloEngine) Host.field(main.mServer, "m_engine");
+        SightingData sighting = (SightingData) Host.field(engine, "m_sighting");
+        List<?> queue = (List<?>) Host.field(engine, "m_sightingStore");
+        main.mServer.sendSighting();
+        Host.waitUntil(() -> queue.size() == 1, 10000);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        int stored = Host.backendLogCount("stored report");
+        synchronized (Host.field(engine, "m_sightingLock")) {
+            // a notifications answer resends the queue, and the driver taps while that is out
+            engine.onRequestSucceed(ListenerInterface.RequestType.REQUEST_NOTIFICATION, new ArrayList<Alert>());
+            main.mServer.sendSighting();
+            assertEquals(SightingData.SightingState.NONE, sighting.getState());
+        }
+        // the engine has not signed in yet, so the batch is refused and dropped; the tap goes after it
+        Host.waitUntil(() -> Host.backendLogCount("stored report") == stored + 1 && queue.isEmpty(), 10000);
     }
 
     @Test
