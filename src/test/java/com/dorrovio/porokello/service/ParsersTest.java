@@ -2,6 +2,7 @@ package com.dorrovio.porokello.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -93,6 +94,13 @@ public class ParsersTest {
                 .parseRegistrationResponse();
         assertEquals("1.2.0", answer.getAndroidVersion());
         assertEquals(4, answer.getMessageVersion());
+        assertEquals(0, new XmlParser(stream("<setting><android-version>1.2.0</android-version></setting>"))
+                .parseRegistrationResponse().getMessageVersion());
+        assertNull(new XmlParser(stream("<user><user-group>3</user-group></user>")).parseRegistrationResponse());
+        List<NotificationData> noRadius = new XmlParser(stream("<notification><valid begin=\"1\" end=\"2000000000\"/>"
+                + "<area><circle lat=\"66.0\" lon=\"25.0\"/></area></notification>")).parseNotifications();
+        assertEquals(66.0, noRadius.get(0).getLatitude(), 0.0);
+        assertEquals(0, noRadius.get(0).getRadius());
         assertEquals(3, new XmlParser(stream("<user><user-group>3</user-group></user>")).parseSignIn());
         assertEquals(0, new XmlParser(stream("<user><email>a</email></user>")).parseSignIn());
     }

@@ -101,11 +101,14 @@ public class XmlParser {
 
             NodeList l_list = m_doc.getElementsByTagName("setting");
 
-            // only one setting is expected
+            // only one setting is expected; without it there is nothing to return
             Element l_element = (Element)l_list.item(0);
+            if (l_element == null) {
+                return null;
+            }
 
             l_item.setAndroidVersion(getValue(l_element, "android-version"));
-            l_item.setMessageVersion(Integer.parseInt(getValue(l_element, "message-version")));
+            l_item.setMessageVersion(Utils.toInt(getValue(l_element, "message-version")));
 
             return l_item;
         }
@@ -195,8 +198,8 @@ public class XmlParser {
     private String getNodeAttribute(Node a_parent, String a_attr) {
         NamedNodeMap l_attr = a_parent.getAttributes();
 
-        // An element with no attributes at all gives null here.
-        if (l_attr.getLength() > 0) {
+        // An element without this attribute gives null here.
+        if (l_attr.getLength() > 0 && l_attr.getNamedItem(a_attr) != null) {
             return l_attr.getNamedItem(a_attr).getNodeValue();
         }
 
