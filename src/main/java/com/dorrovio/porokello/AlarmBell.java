@@ -42,8 +42,8 @@ public class AlarmBell
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
             {
-                // Completions are counted against m_cntToLoad; playAlarmBell resets both counters,
-                // so with one load per request the first completion starts playback.
+                // Completions are counted against m_cntToLoad, so the last completion of the
+                // queue starts playback of all of it.
                 m_cntLoaded++;
                 if(m_cntLoaded == m_cntToLoad)
                 {
@@ -97,11 +97,14 @@ public class AlarmBell
     }
     private void playAlarmBell(int toPlayId)
     {
-        // Counters and queue are reset before load so the completion of this sample finds
-        // m_cntToLoad equal to 1.
-        m_cntToLoad = 1;
-        m_cntLoaded = 0;
-        m_idsToPlay.clear();
+        // Counters and queue are reset only once the earlier queue has played, so a request made
+        // while a sample is still loading joins that queue.
+        if (m_cntLoaded == m_cntToLoad) {
+            m_cntToLoad = 0;
+            m_cntLoaded = 0;
+            m_idsToPlay.clear();
+        }
+        m_cntToLoad++;
 
         m_idsToPlay.add(m_sp.load(PoroApplication.getContext(), toPlayId, 1));
     }

@@ -1,11 +1,14 @@
 package com.dorrovio.porokello.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -62,8 +65,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         LatLng sfo = new LatLng(66.5, 26.5);
         mMap.moveCamera(CameraUpdateFactory.newLatLng(sfo));
 
-        // Needs the location permission granted; without it this call throws SecurityException.
-        mMap.setMyLocationEnabled(true);
+        // Needs the location permission granted; without it the map shows no own position.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mMap.setMyLocationEnabled(true);
     }
 
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -107,12 +109,15 @@ public class ScreensTest {
         assertEquals(menu.getString(R.string.porokello_version) + " 1.1.0",
                 ((TextView) menu.findViewById(R.id.txtVersion)).getText().toString());
         ImageButton tone2 = menu.findViewById(R.id.imgBtnTone2);
+        menu.findViewById(R.id.imgBtnTone1).performClick();
         tone2.performClick();
         assertEquals(2, ServiceSettings.getReindeerBell());
         assertEquals(R.drawable.nappi_on_green, shadowOf(tone2.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.nappi_off,
                 shadowOf(((ImageButton) menu.findViewById(R.id.imgBtnTone1)).getDrawable()).getCreatedFromResId());
+        assertFalse(Host.bellPlayed(menu.alarmBell, R.raw.keski_kultainen_kello));
         assertTrue(Host.bellPlayed(menu.alarmBell, R.raw.korkea_hopeinen_kello_6s));
+        assertTrue(shadowOf((SoundPool) Host.field(menu.alarmBell, "m_sp")).wasResourcePlayed(R.raw.keski_kultainen_kello));
 
         assertTrue(ServiceSettings.getKeepAppForeground());
         menu.findViewById(R.id.imgBtnKeepForeground).performClick();
@@ -154,7 +159,14 @@ public class ScreensTest {
         assertEquals(26.5, map.getCameraPosition().target.longitude, 1e-9);
         assertEquals(5f, map.getCameraPosition().zoom, 0f);
         assertTrue(map.getUiSettings().isZoomControlsEnabled());
+        assertTrue((Boolean) Host.field(map, "m_myLocationEnabled"));
         assertEquals(MenuActivity.class.getName(), tap(maps, R.id.btnClose));
+
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapsActivity without = open(MapsActivity.class);
+        GoogleMap plain = (GoogleMap) Host.field(without.getSupportFragmentManager().findFragmentById(R.id.map), "m_map");
+        assertFalse((Boolean) Host.field(plain, "m_myLocationEnabled"));
+        assertTrue(plain.getUiSettings().isZoomControlsEnabled());
     }
 
     @Test
