@@ -134,7 +134,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         // Reads only the token cached in AccountManager; an empty or null result ends in the
         // registration intent below.
         String authToken = am.peekAuthToken(account, authTokenType);
-        Log.d("Porokello", TAG + "> peekAuthToken returned - " + authToken);
+        Log.d("Porokello", TAG + "> peekAuthToken returned " + (TextUtils.isEmpty(authToken) ? "none" : "a token"));
         /**
          * Εάν το AccountManager δεν διαθέτει κάποιο auth token για το account και για
          * το authTokenType αλλά υπάρχει κωδικός, καταγράφεται μόνο η επαναπιστοποίηση.

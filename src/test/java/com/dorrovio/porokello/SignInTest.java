@@ -2,6 +2,7 @@ package com.dorrovio.porokello;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -107,6 +108,7 @@ public class SignInTest {
         authenticator.getAuthToken(token, account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null);
         assertEquals("token-1", token.result.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals(account.name, token.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(line -> line.msg.contains("token-1")));
 
         SystemCall unknown = new SystemCall();
         authenticator.getAuthToken(unknown, account, "other", null);
