@@ -69,12 +69,11 @@ public class FusedLocationController
     {
         Logger.log("FusedLocationController::startReceivingUpdates");
         // The flag stops repeated starts from registering the same callback twice. A fresh request
-        // is built on each real start.
+        // is built on each real start, and the flag is set only once the request was accepted.
         if (!m_enabled) {
             createLocationRequest();
             requestLocationUpdates();
         }
-        m_enabled = true;
     }
 
 
@@ -141,6 +140,7 @@ public class FusedLocationController
             // Callbacks arrive on the looper of the thread that calls startReceivingUpdates.
             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                     mLocationCallback, Looper.myLooper());
+            m_enabled = true;
         } catch (SecurityException e) {
             Logger.log("Lost location permission. Could not request updates. " + e);
         }
