@@ -15,6 +15,7 @@ import java.util.Random;
 
 public class AdActivity extends AppCompatActivity {
     private ImageView m_adImage;
+    private final Handler m_handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class AdActivity extends AppCompatActivity {
 
         // After 4000 ms the splash moves on: to StartupActivity until disclaimer version 1 is
         // accepted, otherwise to MainActivity. finish() keeps Back from returning to the splash.
-        new Handler().postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (ServiceSettings.getDisclaimerVersionAccepted() < 1)
@@ -36,6 +37,13 @@ public class AdActivity extends AppCompatActivity {
                 finish();
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends starts no next screen.
+        m_handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        m_timer.cancel();
         stopService(new Intent(getBaseContext(), PorokelloService.class));
         if(mConnection != null)
         {
@@ -437,9 +438,9 @@ public class MainActivity extends AppCompatActivity
 
             public void onAnimationRepeat(Animation arg0)
             {
-                // m_blink_i counts repeats since the last onResume. With a repeat count of 13, the
-                // radar image switches when the count reaches 12, the final repeat, and only while
-                // the submit button is showing.
+                // m_blink_i counts repeats since this animation started. With a repeat count of
+                // 13, the radar image switches when the count reaches 12, the final repeat, and
+                // only while the submit button is showing.
                 if(m_blink_i == arg0.getRepeatCount()-1 && m_submitImage.getVisibility() == View.VISIBLE)
                 {
                     m_radarImage.setImageResource(R.drawable.halyytys_kiekko);
@@ -452,6 +453,7 @@ public class MainActivity extends AppCompatActivity
         // registered user outside INIT.
         if(m_submitImage.getVisibility() == View.VISIBLE) {
             m_radarImage.setImageResource(R.drawable.halyytys_kiekko_tasainen);
+            m_blink_i = 0;
             m_radarImage.startAnimation(anim);
         } else {
             m_statusImage.setImageResource(R.drawable.alert_animation);
@@ -580,6 +582,7 @@ public class MainActivity extends AppCompatActivity
     public void Buttonsound(View view)
     {
         MediaPlayer mediaPlayer = MediaPlayer.create(this,R.raw.porokello_short);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

@@ -182,7 +182,7 @@ public class ESRIDecoder
                 }
 
                 double ymin = this.m_buffer.getDouble();
-                if(!Utils.checkLon(ymin))
+                if(!Utils.checkLat(ymin))
                 {
                     Logger.log("Invalid bbox ymin in shp");
                     break;
@@ -196,7 +196,7 @@ public class ESRIDecoder
                 }
 
                 double ymax = this.m_buffer.getDouble();
-                if(!Utils.checkLon(ymax))
+                if(!Utils.checkLat(ymax))
                 {
                     Logger.log("Invalid bbox yMax in shp");
                     break;

@@ -126,7 +126,7 @@ public class ProximityAlertReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.sb_pk_alert)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
+                .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setSound(sound)
                 .setLights(Color.WHITE, 1000, 1000)
                 .setPriority(NotificationCompat.PRIORITY_MAX);

@@ -79,17 +79,20 @@ public final class FileLogging {
 
         // true opens the file in append mode.
         BufferedWriter out = new BufferedWriter( new FileWriter( path + "/" + filename, true ) );
-        out.write( getDateAndTime() );
-        out.write( msg );
-        out.newLine();
-        out.close();
+        try {
+            out.write( getDateAndTime() );
+            out.write( msg );
+            out.newLine();
+        } finally {
+            out.close();
+        }
     }
 
     private static String getDateAndTime()
     {
         // Locale.US keeps the digits ASCII whatever the device locale. The trailing space
         // separates the timestamp from the message.
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm.SSS ", Locale.US );
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS ", Locale.US );
         return sdf.format( new Date() );
     }
 

@@ -35,7 +35,7 @@ public class FileLoggingTest {
         File debug = new File(m_dir, "porokello_debug.txt");
         List<String> lines = Files.readAllLines(debug.toPath());
         assertEquals(1, lines.size());
-        assertTrue(lines.get(0).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}\\.\\d{3} first"));
+        assertTrue(lines.get(0).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3} first"));
 
         Files.write(debug.toPath(), new byte[1001 * 1024 - 1]);
         FileLogging.writeToFile("not yet");
