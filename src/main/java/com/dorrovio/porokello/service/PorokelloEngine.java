@@ -445,10 +445,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
 
                 // Leaving a notification area removes its system notification here too.
                 if (m_isInNotification)
-                {
-                    NotificationManager notificationManager = (NotificationManager) PoroApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(NOTIFICATION_ID);
-                }
+                    cancelNotification(PoroApplication.getContext());
             }
             else if (!isInRiskArea && isInNotification)
             {
