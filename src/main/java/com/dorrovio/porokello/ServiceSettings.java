@@ -25,7 +25,7 @@ public final class ServiceSettings
 	}
 	public static int getSightningDurationFlag()
 	{
-		return getPreferences().getInt(g_sightningDurationFlagKey, 0);
+		return getPreferences().getInt(g_sightningDurationFlagKey, Defaults.g_defSightningDurationFlag);
 	}
 	public static void setDisclaimerVersionAvailable(int version)
 	{
@@ -35,8 +35,7 @@ public final class ServiceSettings
 	}
 	public static int getDisclaimerVersionAvailable()
 	{
-		//default 1
-		return getPreferences().getInt(g_disclaimerVersionAvailableKey, 1);
+		return getPreferences().getInt(g_disclaimerVersionAvailableKey, Defaults.g_defDisclaimerVersionAvailable);
 	}
     /**
      * Stored as an int: NOT_CHECKED or any other value gives 0, NOT_REGISTERED 1, REGISTERED 2;
@@ -73,8 +72,7 @@ public final class ServiceSettings
 	}
 	public static boolean getKeepAppForeground()
 	{
-		//default true
-		return getPreferences().getBoolean(g_keepAppForegroundKey, true);
+		return getPreferences().getBoolean(g_keepAppForegroundKey, Defaults.g_defKeepAppForeground);
 	}
 	public static void setReindeerBell(int bell)
 	{
@@ -84,8 +82,7 @@ public final class ServiceSettings
 	}
 	public static int getReindeerBell()
 	{
-		//default 1
-		return getPreferences().getInt(g_reindeerBellKey, 1);
+		return getPreferences().getInt(g_reindeerBellKey, Defaults.g_defReindeerBell);
 	}
 	//merkkaa sovelluksen uusi versio
 	public static void setAppVersionAvailable(String version)
@@ -100,7 +97,7 @@ public final class ServiceSettings
 	 */
 	public static int getAppVersionAvailable()
 	{
-		return Utils.versionStringToInt(getPreferences().getString(g_appVersionAvailableKey, "1.0.0"));
+		return Utils.versionStringToInt(getPreferences().getString(g_appVersionAvailableKey, Defaults.g_defAppVersionAvailable));
 	}
 	//merkkaa tietojen uusi versio
 	public static void setMessageVersionAvailable(int version)
@@ -111,7 +108,7 @@ public final class ServiceSettings
 	}
 	public static int getMessageVersionAvailable()
 	{
-		return getPreferences().getInt(g_messageVersionAvailableKey, 0);
+		return getPreferences().getInt(g_messageVersionAvailableKey, Defaults.g_defMessageVersionAvailable);
 	}
 	//merkkaa tietojen versio
 	public static void setMessageVersionRed(int version)
@@ -122,7 +119,7 @@ public final class ServiceSettings
 	}
 	public static int getMessageVersionRed()
 	{
-		return getPreferences().getInt(g_messageVersionRedKey, 0);
+		return getPreferences().getInt(g_messageVersionRedKey, Defaults.g_defMessageVersionRed);
 	}
 	//merkkaa hyväksytty disclaimer versio
 	public static void setDisclaimerVersionAccepted(int version)
@@ -137,7 +134,7 @@ public final class ServiceSettings
 	 */
 	public static int getDisclaimerVersionAccepted()
 	{
-		return getPreferences().getInt(g_disclaimerVersionAcceptedKey, 0);
+		return getPreferences().getInt(g_disclaimerVersionAcceptedKey, Defaults.g_defDisclaimerVersionAccepted);
 	}
     /**
      * Stores the current time in epoch milliseconds; the getter returns 0 until this has been
@@ -151,24 +148,23 @@ public final class ServiceSettings
     }
     public static long getAppVersionReminded()
     {
-        return getPreferences().getLong(g_appVersionRemindedKey, 0);
+        return getPreferences().getLong(g_appVersionRemindedKey, Defaults.g_defAppVersionReminded);
     }
 
     //palvelun syklin aikaväli; tallentaa aina 30
 	public static void setRetryReadingInterval(int seconds)
 	{
 		SharedPreferences.Editor editor = getPreferences().edit();
-		editor.putInt(g_retryReadIntervalKey, 30);
+		editor.putInt(g_retryReadIntervalKey, Defaults.g_defRetryReadInterval);
 		editor.apply();
 	}
 	public static int getReadingInterval()
 	{
-		//default 2s
-		return getPreferences().getInt(g_readIntervalKey, 2);
+		return getPreferences().getInt(g_readIntervalKey, Defaults.g_defReadInterval);
 	}
 	public static int getRetryReadingInterval()
 	{
-		return getPreferences().getInt(g_retryReadIntervalKey, 30);
+		return getPreferences().getInt(g_retryReadIntervalKey, Defaults.g_defRetryReadInterval);
 	}
 	//debug/release
 	public static void setFileLog(boolean debug)

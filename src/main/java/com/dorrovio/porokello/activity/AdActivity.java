@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
 import java.util.Random;
@@ -30,7 +31,7 @@ public class AdActivity extends AppCompatActivity {
         m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ServiceSettings.getDisclaimerVersionAccepted() < 1)
+                if (ServiceSettings.getDisclaimerVersionAccepted() < Defaults.g_defDisclaimerVersion)
                     startActivity(new Intent(AdActivity.this, StartupActivity.class));
                 else
                     startActivity(new Intent(AdActivity.this, MainActivity.class));

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
 import com.dorrovio.porokello.user.UserRegistrationCheck;
+import com.dorrovio.porokello.util.Defaults;
 
 public class DisclaimerActivity extends AppCompatActivity {
 
@@ -37,7 +38,7 @@ public class DisclaimerActivity extends AppCompatActivity {
 
         // Until version 1 is accepted, only the accept button shows, so the screen cannot be
         // closed without accepting. Afterwards only the close button shows.
-        if (ServiceSettings.getDisclaimerVersionAccepted() < 1) {
+        if (ServiceSettings.getDisclaimerVersionAccepted() < Defaults.g_defDisclaimerVersion) {
             m_close.setVisibility(View.GONE);
             m_accept.setVisibility(View.VISIBLE);
         } else {
@@ -48,7 +49,7 @@ public class DisclaimerActivity extends AppCompatActivity {
 
     public void onAcceptPressed(View view) {
         // 1 is the version that the splash and this screen compare against with "< 1".
-        ServiceSettings.setDisclaimerVersionAccepted(1);
+        ServiceSettings.setDisclaimerVersionAccepted(Defaults.g_defDisclaimerVersion);
         startActivity(new Intent(this, MainActivity.class));
     }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dorrovio.porokello.AlarmBell;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.util.Defaults;
 
 public class IntoUseActivity extends AppCompatActivity {
 
@@ -35,7 +36,7 @@ public class IntoUseActivity extends AppCompatActivity {
     public void onTakeIntoUse(View view) {
         // Taking the app into use also accepts disclaimer version 1, the same flag
         // DisclaimerActivity sets.
-        ServiceSettings.setDisclaimerVersionAccepted(1);
+        ServiceSettings.setDisclaimerVersionAccepted(Defaults.g_defDisclaimerVersion);
         startActivity(new Intent(this, MainActivity.class));
     }
 

@@ -34,6 +34,7 @@ import com.dorrovio.porokello.activity.asyncTask.RequestId;
 import com.dorrovio.porokello.activity.broadcast.ViewActionBroadcast;
 import com.dorrovio.porokello.service.PorokelloService;
 import com.dorrovio.porokello.user.UserRegistrationCheck;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 import com.dorrovio.porokello.util.PermissionsUtil;
 import com.dorrovio.porokello.util.Utils;
@@ -130,12 +131,12 @@ public class MainActivity extends AppCompatActivity
         Intent intent=new Intent(this, PorokelloService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.dorrovio.porokello.viewAction");
-        localIntentFilter.addCategory("com.dorrovio.porokello.viewActionCat");
+        localIntentFilter.addAction(Defaults.INTENT_VIEW_ACTION);
+        localIntentFilter.addCategory(Defaults.INTENT_VIEW_ACTION_CATEGORY);
         // Only broadcasts sent by holders of the IPC_BROADCAST permission reach this receiver. It
         // is unregistered in onStop, pairing with this onStart.
         registerReceiver(m_viewActionBroadcast, localIntentFilter,
-                "com.dorrovio.porokello.permission.IPC_BROADCAST", null);
+                Defaults.INTENT_PERMISSION, null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.dorrovio.porokello.activity.asyncTask.AsyncDataLoader;
 import com.dorrovio.porokello.activity.asyncTask.AsyncTaskObserver;
 import com.dorrovio.porokello.activity.asyncTask.RequestId;
 import com.dorrovio.porokello.service.PorokelloService;
+import com.dorrovio.porokello.util.Defaults;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -81,7 +82,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Accept", "application/json");
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
-            httpURLConnection.setRequestProperty("User-agent", "mobile_porokello2");
+            httpURLConnection.setRequestProperty("User-agent", Defaults.g_userAgent);
             httpURLConnection.setRequestMethod("POST");
             // The request body is {"app":{"app_id":...}}.
             JSONObject payloadJson = new JSONObject();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.util.Defaults;
 
 public class SplashActivity extends AppCompatActivity
 {
@@ -16,7 +17,7 @@ public class SplashActivity extends AppCompatActivity
 
         // A stored accepted-disclaimer version below 1 sends the user to the onboarding flow
         // first.
-        if (ServiceSettings.getDisclaimerVersionAccepted() < 1)
+        if (ServiceSettings.getDisclaimerVersionAccepted() < Defaults.g_defDisclaimerVersion)
         {
             Intent i = new Intent(this, StartupActivity.class);
             startActivity(i);

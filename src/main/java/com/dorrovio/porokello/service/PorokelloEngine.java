@@ -36,6 +36,7 @@ import com.dorrovio.porokello.service.request.SightingListener;
 import com.dorrovio.porokello.service.request.SightingRequest;
 import com.dorrovio.porokello.service.request.SignInListener;
 import com.dorrovio.porokello.service.request.SignInRequest;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 import com.dorrovio.porokello.util.Utils;
 
@@ -389,7 +390,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
         // at once instead of waiting for the pending timer. Because m_lastAccuracy starts at 9999
         // and GpsChecker resets it to 9999, this fires on the first good fix and again after every
         // GPS dropout.
-        if(m_lastAccuracy > 150 && accuracy < 150)
+        if(m_lastAccuracy > Defaults.g_defAccuracyThreshold && accuracy < Defaults.g_defAccuracyThreshold)
         {
             m_lastAccuracy = accuracy;
             updateReqAlert();
@@ -399,7 +400,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
              m_lastAccuracy = accuracy;
         }
 
-        if (m_lastAccuracy < 150.0f)
+        if (m_lastAccuracy < Defaults.g_defAccuracyThreshold)
         {
             m_locationUpdated = true;
 
@@ -806,7 +807,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
 
         // At exactly 150 m a request is made here, while update() treats the same fix as not
         // initialized.
-        if (m_lastAccuracy <= 150.0f)
+        if (m_lastAccuracy <= Defaults.g_defAccuracyThreshold)
         {
             Logger.log("Last accuracy: " + m_lastAccuracy + " m, request notifications");
             PorokelloService.updateLogTextToUi("Accuracy:" + m_lastAccuracy + "m, request at " + strDate + ", interval:" + ServiceSettings.getReadingInterval() + "m", PorokelloService.LogRow.LOWER_ROW);

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.dorrovio.porokello.PoroApplication;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.activity.MainActivity;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 import com.dorrovio.porokello.util.Utils;
 
@@ -334,20 +335,20 @@ public class PorokelloService extends Service{
         if (m_this == null) return;
         Intent intent = new Intent();
         //Filter used by broadcast receiver
-        intent.setAction("com.dorrovio.porokello.viewAction");
-        intent.addCategory("com.dorrovio.porokello.viewActionCat");
+        intent.setAction(Defaults.INTENT_VIEW_ACTION);
+        intent.addCategory(Defaults.INTENT_VIEW_ACTION_CATEGORY);
         //Parameters
-        intent.putExtra("com.dorrovio.porokello.viewActionAction", a_action);
-        intent.putExtra("com.dorrovio.porokello.viewActionTarget", a_target);
-        intent.putExtra("com.dorrovio.porokello.viewActionValue", a_value);
+        intent.putExtra(Defaults.INTENT_VIEW_ACTION_ACTION, a_action);
+        intent.putExtra(Defaults.INTENT_VIEW_ACTION_TARGET, a_target);
+        intent.putExtra(Defaults.INTENT_VIEW_ACTION_VALUE, a_value);
         // The text extra is omitted when Utils.isEmpty reports it empty, so receivers see its
         // absence rather than an empty value.
         if (Utils.isEmpty(a_newText) == false) {
-            intent.putExtra("com.dorrovio.porokello.viewActionText", a_newText);
+            intent.putExtra(Defaults.INTENT_VIEW_ACTION_TEXT, a_newText);
         }
 
         // broadcast to receivers holding the IPC permission
-        PoroApplication.getContext().sendBroadcast(intent, "com.dorrovio.porokello.permission.IPC_BROADCAST");
+        PoroApplication.getContext().sendBroadcast(intent, Defaults.INTENT_PERMISSION);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.dorrovio.porokello.AlarmBell;
 import com.dorrovio.porokello.PoroApplication;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.activity.MainActivity;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -48,7 +49,7 @@ public class ProximityAlertReceiver extends BroadcastReceiver {
         boolean entering = intent.getBooleanExtra(m_enteringKey, false);
 
         // A missing extra reads as 0, so all alerts without an ID share one entry.
-        Integer uniqueId = intent.getIntExtra("com.dorrovio.porokello.PorokelloService.uniqueId", 0);
+        Integer uniqueId = intent.getIntExtra(Defaults.INTENT_UNIQUE_ID, 0);
 
         String currentTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
 

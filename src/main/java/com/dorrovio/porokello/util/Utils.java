@@ -14,7 +14,7 @@ public final class Utils {
      * While this equals Defaults.g_defaultAppVersion, every getAppVersion call queries
      * PackageManager again.
      */
-    private static String m_appVersion = "00.00.00";
+    private static String m_appVersion = Defaults.g_defaultAppVersion;
 
     private Utils() {
     } // only static methods

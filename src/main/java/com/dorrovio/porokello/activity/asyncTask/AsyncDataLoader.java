@@ -88,7 +88,7 @@ public class AsyncDataLoader extends AsyncTask<Void, Void, ResponseObject>
                 m_connection.setDoOutput(true);
                 try (OutputStream out = m_connection.getOutputStream())
                 {
-                    out.write(m_body.toString().getBytes("UTF-8"));
+                    out.write(m_body.toString().getBytes(Defaults.UTF_8));
                 }
             }
             int code = m_connection.getResponseCode();
@@ -127,6 +127,6 @@ public class AsyncDataLoader extends AsyncTask<Void, Void, ResponseObject>
         while ((count = in.read(buffer)) > 0)
             bytes.write(buffer, 0, count);
         in.close();
-        return bytes.toString("UTF-8");
+        return bytes.toString(Defaults.UTF_8);
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class MessageAsyncTask implements AsyncTaskObserver
             httpUrlConnection.setDoInput(true);
             httpUrlConnection.setRequestProperty("Accept", "application/json");
             httpUrlConnection.setRequestProperty("Content-Type", "application/json");
-            httpUrlConnection.setRequestProperty("User-agent", "mobile_porokello2");
+            httpUrlConnection.setRequestProperty("User-agent", Defaults.g_userAgent);
 
             m_asyncDataLoader.setRequest(httpUrlConnection, null);
             m_asyncDataLoader.execute();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dorrovio.porokello.util.Defaults;
+
 // Broadcast receiver that forwards received view action broadcasts
 // to a listener.
 //
@@ -50,10 +52,10 @@ public class ViewActionBroadcast extends BroadcastReceiver {
         if ( intent != null ) {
             // A missing int extra arrives as 0 and a missing text as null, so the listener must
             // accept both.
-            int action = intent.getIntExtra("com.dorrovio.porokello.viewActionAction", 0);
-            int target = intent.getIntExtra("com.dorrovio.porokello.viewActionTarget", 0);
-            int value  = intent.getIntExtra("com.dorrovio.porokello.viewActionValue", 0);
-            String text = intent.getStringExtra("com.dorrovio.porokello.viewActionText");
+            int action = intent.getIntExtra(Defaults.INTENT_VIEW_ACTION_ACTION, 0);
+            int target = intent.getIntExtra(Defaults.INTENT_VIEW_ACTION_TARGET, 0);
+            int value  = intent.getIntExtra(Defaults.INTENT_VIEW_ACTION_VALUE, 0);
+            String text = intent.getStringExtra(Defaults.INTENT_VIEW_ACTION_TEXT);
             m_listener.onViewAction(action, target, value, text);
         }
     }

@@ -20,6 +20,7 @@ import com.dorrovio.porokello.activity.asyncTask.RequestId;
 import com.dorrovio.porokello.user.UserData;
 import com.dorrovio.porokello.user.UserItem;
 import com.dorrovio.porokello.user.UserRegistrationCheck;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Dialogs;
 import com.dorrovio.porokello.util.InputValidator;
 import com.dorrovio.porokello.util.Logger;
@@ -89,8 +90,8 @@ public class ConfirmActivity extends AppCompatActivity implements AsyncTaskObser
             // Send data to server, query values encoded
             String url;
             try {
-                url = "https://backend.example/users/confirmation" + "?email=" + URLEncoder.encode(email, "UTF-8")
-                        + "&confirmation_token=" + URLEncoder.encode(confirm_code, "UTF-8");
+                url = "https://backend.example/users/confirmation" + "?email=" + URLEncoder.encode(email, Defaults.UTF_8)
+                        + "&confirmation_token=" + URLEncoder.encode(confirm_code, Defaults.UTF_8);
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
                 m_sendButton.setEnabled(true);

@@ -1,5 +1,6 @@
 package com.dorrovio.porokello.service.mqtt;
 
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -37,7 +38,7 @@ public class MqttActionListener implements IMqttActionListener {
     public void subscribeMqttTopic() {
         // The topic is "loc/" plus the client id, e.g. id "abc" gives "loc/abc". QoS 1 is
         // at-least-once delivery, so a message may arrive more than once.
-        String topic = "loc/" + m_client.getClientId();
+        String topic = Defaults.g_subscribePrefix + m_client.getClientId();
         Logger.log("Mqtt topic = " + topic);
 
         try {

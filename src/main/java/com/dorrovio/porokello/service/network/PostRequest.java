@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Message;
 
 import com.dorrovio.porokello.PoroApplication;
+import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -55,10 +56,10 @@ public class PostRequest extends RequestBase {
 
                 // the requests v2 format
                 if(m_uri.contains("_v2")) {
-                    httpURLConnection.setRequestProperty("User-Agent", "mobile_porokello2");
+                    httpURLConnection.setRequestProperty("User-Agent", Defaults.g_userAgent);
                     httpURLConnection.setRequestProperty("Accept", "application/json");
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
-                    httpURLConnection.setRequestProperty("Accept-Charset","UTF-8");
+                    httpURLConnection.setRequestProperty("Accept-Charset", Defaults.UTF_8);
                 }else {
                     setRequestProperties(httpURLConnection);
                 }
@@ -84,7 +85,7 @@ public class PostRequest extends RequestBase {
             try {
                 outputStream = new BufferedOutputStream(httpURLConnection.getOutputStream());
                 // The body is always encoded as UTF-8 bytes, whichever headers were set.
-                outputStream.write(m_body.getBytes("UTF-8"));
+                outputStream.write(m_body.getBytes(Defaults.UTF_8));
 
             } catch (Exception excep) {
 
