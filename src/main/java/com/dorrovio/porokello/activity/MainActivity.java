@@ -1,5 +1,6 @@
 package com.dorrovio.porokello.activity;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -289,28 +290,28 @@ public class MainActivity extends AppCompatActivity
         // This runs on every view-action broadcast, whatever its codes.
         checkMessages();
 
-        // Only intent code 10 changes the display; other intent and status codes are ignored.
-        if (intentCode == 10)
+        // Only UpdateView changes the display; other intent and status codes are ignored.
+        if (intentCode == ViewActionBroadcast.UpdateView)
         {
             switch (statusCode)
             {
-                case 1070:
+                case ViewActionBroadcast.UiAlertStatusIdle:
                 {
                     showIdle();
                     break;
                 }
-                case 1060:
+                case ViewActionBroadcast.UiAlertStatusInitializing:
                 {
                     showInitializing();
                     break;
                 }
 
-                case 1080:
+                case ViewActionBroadcast.UiAlertStatusRiskAlert:
                 {
                     showRiskAlert();
                     break;
                 }
-                case 1090:
+                case ViewActionBroadcast.UiAlertStatusAlert:
                 {
                     showAlert();
                     break;
@@ -624,9 +625,9 @@ public class MainActivity extends AppCompatActivity
     {
         boolean result = true;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 is handled. An empty grantResults, as from an interrupted request,
+        // Only PERMISSION_ALL is handled. An empty grantResults, as from an interrupted request,
         // changes nothing.
-        if (requestCode == 1 && grantResults.length > 0)
+        if (requestCode == PermissionsUtil.PERMISSION_ALL && grantResults.length > 0)
         {
             List<Integer> rationaleIndexes = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++)
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity
                 // FOREGROUND_SERVICE is skipped below API 28 (P), where that permission does not
                 // exist.
                 if(    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    || !permissions[i].equals("android.permission.FOREGROUND_SERVICE"))
+                    || !permissions[i].equals(Manifest.permission.FOREGROUND_SERVICE))
                 {
                     // Each permission ends one of three ways: denied with a rationale to show,
                     // granted, or denied with no rationale. The last is treated as "never ask

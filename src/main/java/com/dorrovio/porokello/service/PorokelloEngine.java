@@ -21,6 +21,7 @@ import com.dorrovio.porokello.PoroApplication;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.ServiceSettings;
 import com.dorrovio.porokello.activity.MainActivity;
+import com.dorrovio.porokello.activity.broadcast.ViewActionBroadcast;
 import com.dorrovio.porokello.service.alertEngine.Alert;
 import com.dorrovio.porokello.service.alertEngine.AlertHistory;
 import com.dorrovio.porokello.service.alertEngine.AlertStorage;
@@ -40,6 +41,7 @@ import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 import com.dorrovio.porokello.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -550,7 +552,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
     {
         Logger.log("onSignInFailed");
         // This shares the same attempt counter and three-attempt limit as onRequestFailed.
-        if (responseCode == 401 /*HTTP_UNAUTHORIZED*/)
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
         {
             Logger.log("Authorizing");
             m_signInAttempCount++;
@@ -688,7 +690,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             } // synchronized (m_notificationLock)
 
             strDate = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
-            PorokelloService.updateTextToUi(102, 0,
+            PorokelloService.updateTextToUi(ViewActionBroadcast.UpdateInfo, 0,
                     PoroApplication.getContext().getText(R.string.info_text_notifications_updated) + strDate);
         }
     }
@@ -703,7 +705,7 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
         // Each 401 triggers a new sign-in for the same request type. At most three are made over
         // the engine's lifetime, because the counter is only ever incremented. Execution continues
         // into the sighting handling below, also once the sign-ins have run out.
-        if (responseCode == 401 /*HTTP_UNAUTHORIZED*/)
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
         {
             Logger.log("Authorizing");
             m_signInAttempCount++;

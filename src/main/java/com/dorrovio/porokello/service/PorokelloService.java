@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.dorrovio.porokello.PoroApplication;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.activity.MainActivity;
+import com.dorrovio.porokello.activity.broadcast.ViewActionBroadcast;
 import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 import com.dorrovio.porokello.util.Utils;
@@ -174,16 +175,16 @@ public class PorokelloService extends Service{
         int statusTarget;
 
         if(this.m_warningState == WarningState.WARNING_STATE_IDLE){
-            statusTarget = 1070;
+            statusTarget = ViewActionBroadcast.UiAlertStatusIdle;
         }else if(this.m_warningState == WarningState.WARNING_STATE_WARNING_ON){
-            statusTarget = 1090;
+            statusTarget = ViewActionBroadcast.UiAlertStatusAlert;
         }else if(this.m_warningState == WarningState.WARNING_STATE_RISK_ROAD_WARNING_ON){
-            statusTarget = 1080;
+            statusTarget = ViewActionBroadcast.UiAlertStatusRiskAlert;
         }else{
-            statusTarget = 1060;
+            statusTarget = ViewActionBroadcast.UiAlertStatusInitializing;
         }
         Logger.log("getAlertStatus: " + Integer.toString(statusTarget));
-        viewAction(10,statusTarget, 0, null);
+        viewAction(ViewActionBroadcast.UpdateView, statusTarget, 0, null);
 
     }
 
@@ -289,17 +290,17 @@ public class PorokelloService extends Service{
     public static void updateUiWarningLight(WarningState a_warningState) {
 
         //Default: not initialized
-        int viewActionValue = 1060;
+        int viewActionValue = ViewActionBroadcast.UiAlertStatusInitializing;
 
         if (m_this != null && a_warningState != WarningState.WARNING_STATE_NOT_INITIALIZED) {
             if (a_warningState == WarningState.WARNING_STATE_IDLE) {
-                viewActionValue = 1070;
+                viewActionValue = ViewActionBroadcast.UiAlertStatusIdle;
             }
             else if (a_warningState == WarningState.WARNING_STATE_RISK_ROAD_WARNING_ON) {
-                viewActionValue = 1080;
+                viewActionValue = ViewActionBroadcast.UiAlertStatusRiskAlert;
             }
             else if (a_warningState == WarningState.WARNING_STATE_WARNING_ON) {
-                viewActionValue = 1090;
+                viewActionValue = ViewActionBroadcast.UiAlertStatusAlert;
             }
         }
 
@@ -308,7 +309,7 @@ public class PorokelloService extends Service{
             m_this.m_warningState = a_warningState;
         }
 
-        viewAction(10, viewActionValue, 0, null);
+        viewAction(ViewActionBroadcast.UpdateView, viewActionValue, 0, null);
 
 
     }

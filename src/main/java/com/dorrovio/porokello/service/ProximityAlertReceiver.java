@@ -16,6 +16,7 @@ import com.dorrovio.porokello.AlarmBell;
 import com.dorrovio.porokello.PoroApplication;
 import com.dorrovio.porokello.R;
 import com.dorrovio.porokello.activity.MainActivity;
+import com.dorrovio.porokello.activity.broadcast.ViewActionBroadcast;
 import com.dorrovio.porokello.util.Defaults;
 import com.dorrovio.porokello.util.Logger;
 
@@ -66,7 +67,7 @@ public class ProximityAlertReceiver extends BroadcastReceiver {
             PorokelloService.setWarningStatus(PorokelloService.WarningState.WARNING_STATE_WARNING_ON);
 
             //text view 100, highlight color
-            PorokelloService.updateTextToUi(100, Color.parseColor("#E61876"), enterTime);
+            PorokelloService.updateTextToUi(ViewActionBroadcast.UpdateWarning, Color.parseColor("#E61876"), enterTime);
         }else {
             // Removing an unknown ID leaves the set unchanged. If the set is then empty, it is
             // still cancelled and set to idle.
@@ -75,7 +76,7 @@ public class ProximityAlertReceiver extends BroadcastReceiver {
                 notificationManager.cancel(NOTIFICATION_ID);
                 String exitTime = context.getText(R.string.info_text_notification_inactive) + currentTime;
                 PorokelloService.setWarningStatus(PorokelloService.WarningState.WARNING_STATE_IDLE);
-                PorokelloService.updateTextToUi(100, Color.BLACK,exitTime);
+                PorokelloService.updateTextToUi(ViewActionBroadcast.UpdateWarning, Color.BLACK,exitTime);
             } else {
                 Logger.log("Alert id: " + uniqueId + " exited");
             }

@@ -1,5 +1,7 @@
 package com.dorrovio.porokello.activity.asyncTask;
 
+import java.net.HttpURLConnection;
+
 /**
  * Holds a response body and its HTTP status. By default the body is empty and the status is 200,
  * so an unset status reads as success.
@@ -7,12 +9,12 @@ package com.dorrovio.porokello.activity.asyncTask;
 public class ResponseObject
 {
     private String m_jsonStr;
-    private int m_responseValue; // HTTP_OK = 200
+    private int m_responseValue;
 
     public ResponseObject()
     {
         m_jsonStr = "";
-        m_responseValue = 200;
+        m_responseValue = HttpURLConnection.HTTP_OK;
     }
 
     public void setJsonString(String value)

@@ -23,6 +23,7 @@ import com.dorrovio.porokello.util.Dialogs;
 import com.dorrovio.porokello.util.InputValidator;
 import com.dorrovio.porokello.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -218,7 +219,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
 
         // Example: the first and second 401 answers each cause a sign-in and a resend. The third
         // raises the count to 3 and falls through to the error dialog.
-        if (errorNumber == 401) {
+        if (errorNumber == HttpURLConnection.HTTP_UNAUTHORIZED) {
             m_signInNeededCount++;
             if (m_signInNeededCount < 3) {
                 SignIn signIn = new SignIn(this);
@@ -261,6 +262,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
         Logger.log("ChangePasswordActivity::signInFailed");
         // No sign-in, so no retry: the 401 ends here with the button back and the failure dialog.
         m_signInNeededCount = 3;
-        dataRequestFailed(requestId, 401, "");
+        dataRequestFailed(requestId, HttpURLConnection.HTTP_UNAUTHORIZED, "");
     }
 }

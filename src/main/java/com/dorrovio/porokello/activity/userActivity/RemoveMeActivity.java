@@ -25,6 +25,8 @@ import com.dorrovio.porokello.user.UserRegistrationCheck;
 import com.dorrovio.porokello.util.Dialogs;
 import com.dorrovio.porokello.util.Logger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -151,7 +153,7 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
     public void dataRequestFailed(RequestId requestId, int errorid, String error) {
         Logger.log("RemoveMeActivity::dataRequestFailed");
         // On 401 sign in again and retry, at most a couple of times
-        if (errorid == 401 && (++m_signInNeededCount < 3) ) {
+        if (errorid == HttpURLConnection.HTTP_UNAUTHORIZED && (++m_signInNeededCount < 3) ) {
             SignIn signIn = new SignIn(this);
             // The request id is passed along so signInCompleted knows which request to resend.
             signIn.sendSignIn(this, requestId);
@@ -183,6 +185,6 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
         // Nothing is resent: the 401 ends here with the button back and the failure dialog.
         Logger.log("SignIn failed");
         m_signInNeededCount = 3;
-        dataRequestFailed(requestId, 401, "");
+        dataRequestFailed(requestId, HttpURLConnection.HTTP_UNAUTHORIZED, "");
     }
 }
