@@ -32,7 +32,6 @@ public class SignIn implements AsyncTaskObserver {
 
         String lang = Locale.getDefault().getLanguage();
         Logger.log("lang: " + lang);
-        boolean isFinnish = lang.equals("fi");
 
         UserData userData = new UserData(context);
         UserItem user = userData.getUserItem();

@@ -23,7 +23,7 @@ public class AdActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad);
 
-        m_adImage = (ImageView) findViewById(R.id.adImageView);
+        m_adImage = findViewById(R.id.adImageView);
         setAdImage();
 
         // After 4000 ms the splash moves on: to StartupActivity until disclaimer version 1 is
@@ -71,7 +71,6 @@ public class AdActivity extends AppCompatActivity {
     private int getRandomNumber() {
         Random rand = new Random();
         // nextInt(3) gives 0..2, so the result is 1..3.
-        int n = rand.nextInt(3) + 1;
-        return n;
+        return rand.nextInt(3) + 1;
     }
 }

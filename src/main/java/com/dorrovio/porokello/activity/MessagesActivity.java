@@ -38,7 +38,7 @@ public class MessagesActivity extends AppCompatActivity implements AsyncTaskObse
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
-        m_messageTexts = (TextView) findViewById(R.id.txtScrollMessages);
+        m_messageTexts = findViewById(R.id.txtScrollMessages);
 
         // The request starts once the layout is set; the text view is filled later from the
         // callback.
@@ -123,8 +123,7 @@ public class MessagesActivity extends AppCompatActivity implements AsyncTaskObse
             // 1700000000000. Any failure gives "----" in place of the date.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             formatter.setTimeZone(TimeZone.getTimeZone("EET"));
-            String dateFormatted = formatter.format(new Date(unixTime * 1000));
-            return dateFormatted;
+            return formatter.format(new Date(unixTime * 1000));
         } catch (Exception e)
         {
             e.printStackTrace();

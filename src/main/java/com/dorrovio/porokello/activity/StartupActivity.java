@@ -17,7 +17,7 @@ public class StartupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup);
-        m_whatIsPk = (Button)findViewById(R.id.whatIsPk);
+        m_whatIsPk = findViewById(R.id.whatIsPk);
         // OR-ing in the flag adds an underline and keeps the button's other paint flags.
         m_whatIsPk.setPaintFlags(m_whatIsPk.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }

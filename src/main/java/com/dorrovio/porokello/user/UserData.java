@@ -17,11 +17,7 @@ public class UserData {
     }
 
     public UserItem getUserItem() {
-        UserItem userItem = null;
-
-        userItem = getUser();
-
-        return userItem;
+        return getUser();
     }
 
     public boolean isRegistered() {

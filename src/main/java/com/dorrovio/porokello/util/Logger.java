@@ -75,8 +75,6 @@ public final class Logger {
     // gets function name (and class name etc.)
     public static String prettyTag( int level )
     {
-        String pretty = "";
-
         // class name without package:
         String fullClassName = Thread.currentThread().getStackTrace()[ level ].getClassName();
         final int lastDot = fullClassName.lastIndexOf( '.' );
@@ -88,8 +86,6 @@ public final class Logger {
         idBuf.append( className ).append( "." )
              .append( methodName ).append( "()" );
 
-        pretty = idBuf.toString();
-
-        return pretty;
+        return idBuf.toString();
     }
 }

@@ -117,8 +117,7 @@ public class MessageAsyncTask implements AsyncTaskObserver
             formatter.setTimeZone(TimeZone.getTimeZone("EET"));
             // Converts seconds to milliseconds: 1700000000 becomes 1700000000000. Any failure
             // returns "----".
-            String dateFormatted = formatter.format(new Date(unixTime * 1000));
-            return dateFormatted;
+            return formatter.format(new Date(unixTime * 1000));
         } catch (Exception e)
         {
             e.printStackTrace();

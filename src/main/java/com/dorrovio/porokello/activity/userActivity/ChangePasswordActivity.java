@@ -59,8 +59,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
         setContentView(R.layout.activity_change_password);
 
         // UI elements
-        m_tvEmail = (TextView) findViewById(R.id.change_password_email);
-        m_sendButton = (Button) findViewById(R.id.change_password_send_button);
+        m_tvEmail = findViewById(R.id.change_password_email);
+        m_sendButton = findViewById(R.id.change_password_send_button);
 
         // Get account data
         AccountManager accountManager = AccountManager.get(this);
@@ -95,9 +95,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
         Logger.log("ChangePasswordActivity::onSendPressed");
 
         // Get the user edit objects and texts.
-        EditText editTextCurrentPassword = (EditText)findViewById(R.id.editChangePasswordCurrentPassword);
-        EditText editTextNewPassword = (EditText)findViewById(R.id.editChangePasswordNewPassword);
-        EditText editTextNewPasswordAgain = (EditText)findViewById(R.id.editChangePasswordNewPasswordAgain);
+        EditText editTextCurrentPassword = findViewById(R.id.editChangePasswordCurrentPassword);
+        EditText editTextNewPassword = findViewById(R.id.editChangePasswordNewPassword);
+        EditText editTextNewPasswordAgain = findViewById(R.id.editChangePasswordNewPasswordAgain);
 
         // Reset on every press so the retry limit applies to each attempt and not to the lifetime
         // of the activity.
@@ -129,7 +129,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements AsyncTa
         // Check language
         String lang = Locale.getDefault().getLanguage();
         Logger.log("lang: " + lang);
-        boolean swedish = lang.equals("fi") ? false : false;
 
         // Create JSON for password change request
         JSONObject userPasswordObject = new JSONObject();

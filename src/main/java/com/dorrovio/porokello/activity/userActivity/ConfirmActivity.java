@@ -52,8 +52,8 @@ public class ConfirmActivity extends AppCompatActivity implements AsyncTaskObser
         setContentView(R.layout.activity_confirm);
 
         // UI elements
-        m_sendButton = (Button) findViewById(R.id.sendCodeButton);
-        m_didntGetConfirmCodeButton = (Button) findViewById(R.id.didntGetConfirmCodeButton);
+        m_sendButton = findViewById(R.id.sendCodeButton);
+        m_didntGetConfirmCodeButton = findViewById(R.id.didntGetConfirmCodeButton);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ConfirmActivity extends AppCompatActivity implements AsyncTaskObser
         InputValidator inputValidator = new InputValidator(ConfirmActivity.this);
 
         // Fetch the code
-        EditText editTextCode = (EditText) findViewById(R.id.editConfirmCode);
+        EditText editTextCode = findViewById(R.id.editConfirmCode);
         // Trimmed so surrounding spaces are not sent as part of the token.
         String confirm_code = editTextCode.getText().toString().trim();
 

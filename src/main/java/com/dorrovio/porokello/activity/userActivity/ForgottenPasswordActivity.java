@@ -48,13 +48,13 @@ public class ForgottenPasswordActivity extends AppCompatActivity implements Asyn
         setContentView(R.layout.activity_forgotten_password);
 
         // UI elements
-        m_sendButton = (Button)findViewById(R.id.sendForgottenPasswordButton);
+        m_sendButton = findViewById(R.id.sendForgottenPasswordButton);
 
         // Get user data.
         UserData userData = new UserData(this);
         UserItem userItem = userData.getUserItem();
 
-        TextView editTextEmail = (TextView)findViewById(R.id.forgottenPasswordEmail);
+        TextView editTextEmail = findViewById(R.id.forgottenPasswordEmail);
 
         if (userItem != null) {
             editTextEmail.setText(userItem.m_email);
@@ -85,7 +85,6 @@ public class ForgottenPasswordActivity extends AppCompatActivity implements Asyn
         // Check language
         String lang = Locale.getDefault().getLanguage();
         Logger.log("lang: " + lang);
-        boolean swedish = lang.equals("fi") ? false : false;
 
         // Disable the send button
         m_sendButton.setEnabled(false);

@@ -57,13 +57,13 @@ public class RegisterNewPasswordActivity extends AppCompatActivity implements As
         setContentView(R.layout.activity_register_new_password);
 
         // UI elements
-        m_sendButton = (Button) findViewById(R.id.registerNewPasswordSendButton);
+        m_sendButton = findViewById(R.id.registerNewPasswordSendButton);
 
         // Get user data.
         UserData userData = new UserData(this);
         UserItem userItem = userData.getUserItem();
 
-        TextView editTextEmail = (TextView)findViewById(R.id.registerNewPasswordEmail);
+        TextView editTextEmail = findViewById(R.id.registerNewPasswordEmail);
 
         // The email is shown and sent as stored. The user does not type it on this screen.
         if (userItem != null) {
@@ -95,12 +95,11 @@ public class RegisterNewPasswordActivity extends AppCompatActivity implements As
         // Check language
         String lang = Locale.getDefault().getLanguage();
         Logger.log("lang: " + lang);
-        boolean swedish = lang.equals("fi") ? false : false;
 
         // Get the user edit objects and texts.
-        EditText editTextResetCode = (EditText)findViewById(R.id.editRegisterNewPasswordResetCode);
-        EditText editTextNewPassword = (EditText)findViewById(R.id.editRegisterNewPasswordNewPassword);
-        EditText editTextNewPasswordAgain = (EditText)findViewById(R.id.editRegisterNewPasswordNewPasswordAgain);
+        EditText editTextResetCode = findViewById(R.id.editRegisterNewPasswordResetCode);
+        EditText editTextNewPassword = findViewById(R.id.editRegisterNewPasswordNewPassword);
+        EditText editTextNewPasswordAgain = findViewById(R.id.editRegisterNewPasswordNewPasswordAgain);
 
         // Only the reset code is trimmed. Passwords keep surrounding spaces, so both fields must
         // match exactly.

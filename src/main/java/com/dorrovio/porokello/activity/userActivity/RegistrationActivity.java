@@ -90,7 +90,7 @@ public class RegistrationActivity extends AppCompatActivity implements AsyncTask
     }
 
     public void onClosePressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+        Intent intent = new Intent(this, UserMenuActivity.class);
         startActivity(intent);
         finish();
     }
@@ -194,7 +194,7 @@ public class RegistrationActivity extends AppCompatActivity implements AsyncTask
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(RegistrationActivity.this,
-                                    com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+                                    UserMenuActivity.class);
                             startActivity(intent);
                             finish();
                         }

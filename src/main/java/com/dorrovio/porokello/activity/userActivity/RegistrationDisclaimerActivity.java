@@ -23,7 +23,7 @@ public class RegistrationDisclaimerActivity extends AppCompatActivity {
     public void onClosePressed(View view) {
         Logger.log("RegistrationDisclaimerActivity::onClosePressed");
         // This starts a fresh user menu instead of going back to an earlier one.
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+        Intent intent = new Intent(this, UserMenuActivity.class);
         startActivity(intent);
         finish();
     }
@@ -32,7 +32,7 @@ public class RegistrationDisclaimerActivity extends AppCompatActivity {
         Logger.log("RegistrationDisclaimerActivity::onAcceptPressed");
         // finish() drops the disclaimer, so going back from the registration form does not land
         // here again.
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.RegistrationActivity.class);
+        Intent intent = new Intent(this, RegistrationActivity.class);
         startActivity(intent);
         finish();
     }

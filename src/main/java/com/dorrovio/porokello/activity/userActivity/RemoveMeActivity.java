@@ -48,8 +48,8 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
         super.onCreate(savedInstanceState);
         Logger.log("RemoveMeActivity::onCreate");
         setContentView(R.layout.activity_remove_me);
-        m_tvEmail = (TextView) findViewById(R.id.removeMeEmail);
-        m_sendButton = (Button) findViewById(R.id.sendRemoveMeButton);
+        m_tvEmail = findViewById(R.id.removeMeEmail);
+        m_sendButton = findViewById(R.id.sendRemoveMeButton);
 
         AccountManager accountManager = AccountManager.get(this);
         // Only the first account of this type is used. Without one, the e-mail view keeps its
@@ -77,7 +77,7 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
                     // This choice leaves for the user menu without removing anything.
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(RemoveMeActivity.this,
-                                com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+                                UserMenuActivity.class);
                         startActivity(intent);
                         finish();
                     }
@@ -86,7 +86,7 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
 
     public void onClosePressed(View view) {
         Logger.log("RemoveMeActivity::onClosePressed");
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+        Intent intent = new Intent(this, UserMenuActivity.class);
         startActivity(intent);
         finish();
     }
@@ -102,8 +102,8 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
 
         // The e-mail comes from the view filled in onCreate. The password is read anew on every
         // call, including resends after a sign-in.
-        TextView textViewEmail = (TextView) findViewById(R.id.removeMeEmail);
-        EditText editTextPassword = (EditText) findViewById(R.id.removeMeEditPassword);
+        TextView textViewEmail = findViewById(R.id.removeMeEmail);
+        EditText editTextPassword = findViewById(R.id.removeMeEditPassword);
 
         // Create JSONbody
         JSONObject jsonUserObj = new JSONObject();
@@ -135,14 +135,14 @@ public class RemoveMeActivity extends AppCompatActivity implements AsyncTaskObse
         new UserData(this).removeUserData();
         ServiceSettings.setUserRegistrationCheck(UserRegistrationCheck.USER_REGISTRATION_NOT_REGISTERED);
 
-        com.dorrovio.porokello.util.Dialogs dialogs = new com.dorrovio.porokello.util.Dialogs(this);
+        Dialogs dialogs = new Dialogs(this);
         dialogs.showDialogNonCancelable(
                 PoroApplication.getContext().getString(R.string.user_removed),
                 "",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(RemoveMeActivity.this,
-                                com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+                                UserMenuActivity.class);
                         startActivity(intent);
                         finish();
                     }

@@ -49,11 +49,11 @@ public class SignInActivity extends AppCompatActivity implements AsyncTaskObserv
         Logger.log("SignInActivity::onCreate()");
         setContentView(R.layout.activity_sign_in);
 
-        m_etEmail = (EditText) findViewById(R.id.signInEditEmail);
-        m_tvEmail = (TextView) findViewById(R.id.signInTextViewEmail);
-        m_etPhone = (EditText) findViewById(R.id.signInEditPhone);
-        m_etPassword = (EditText) findViewById(R.id.signInEditPassword);
-        m_sendButton = (Button) findViewById(R.id.sendSignInButton);
+        m_etEmail = findViewById(R.id.signInEditEmail);
+        m_tvEmail = findViewById(R.id.signInTextViewEmail);
+        m_etPhone = findViewById(R.id.signInEditPhone);
+        m_etPassword = findViewById(R.id.signInEditPassword);
+        m_sendButton = findViewById(R.id.sendSignInButton);
 
         m_am = AccountManager.get(this);
         Account[] accounts = m_am.getAccountsByType("com.dorrovio.porokello.auth");
@@ -75,7 +75,7 @@ public class SignInActivity extends AppCompatActivity implements AsyncTaskObserv
 
     public void onClosePressed(View view) {
         Logger.log("SignInActivity::onClosePressed()");
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.UserMenuActivity.class);
+        Intent intent = new Intent(this, UserMenuActivity.class);
         startActivity(intent);
         finish();
     }

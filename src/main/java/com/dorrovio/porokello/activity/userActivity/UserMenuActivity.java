@@ -119,43 +119,43 @@ public class UserMenuActivity extends AppCompatActivity {
      * These handlers do not finish the menu, so it stays on the back stack under the child screen.
      */
     public void onRegistrationPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.RegistrationDisclaimerActivity.class);
+        Intent intent = new Intent(this, RegistrationDisclaimerActivity.class);
         startActivity(intent);
     }
 
     public void onConfirmRegistrationPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.ConfirmActivity.class);
+        Intent intent = new Intent(this, ConfirmActivity.class);
         startActivity(intent);
     }
 
     public void onChangePasswordPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.ChangePasswordActivity.class);
+        Intent intent = new Intent(this, ChangePasswordActivity.class);
         startActivity(intent);
     }
 
     public void onForgottenPasswordPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.ForgottenPasswordActivity.class);
+        Intent intent = new Intent(this, ForgottenPasswordActivity.class);
         startActivity(intent);
     }
 
     public void onRegisterNewPasswordPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.RegisterNewPasswordActivity.class);
+        Intent intent = new Intent(this, RegisterNewPasswordActivity.class);
         startActivity(intent);
     }
 
     public void onSignInPressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.SignInActivity.class);
+        Intent intent = new Intent(this, SignInActivity.class);
         startActivity(intent);
     }
 
     public void onRemoveMePressed(View view) {
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.userActivity.RemoveMeActivity.class);
+        Intent intent = new Intent(this, RemoveMeActivity.class);
         startActivity(intent);
     }
 
     public void onClosePressed(View view) {
         // Close leaves the user menu for the main menu and finishes it.
-        Intent intent = new Intent(this, com.dorrovio.porokello.activity.MenuActivity.class);
+        Intent intent = new Intent(this, MenuActivity.class);
         startActivity(intent);
         finish();
     }

@@ -24,9 +24,6 @@ public class AlertCircle extends Alert {
     @Override
     public boolean isPointInsideAlert(Location loc) {
 
-        Location m_location = new Location("");
-        m_location.setLongitude(m_centerLon);
-        m_location.setLatitude(m_centerLat);
         // Location.distanceTo gives metres, so m_radius is in metres; a point exactly on the
         // radius counts as inside.
         double dist = m_location.distanceTo(loc);

@@ -123,7 +123,7 @@ public class NotificationData {
     }
     
     final float aDistance= m_location.distanceTo(aLocation);
-    if (aDistance < (float)m_radius) {
+    if (aDistance < m_radius) {
       retValue= true;
     }
 

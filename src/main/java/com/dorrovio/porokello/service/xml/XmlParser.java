@@ -187,8 +187,7 @@ public class XmlParser {
 
         if (l_list.getLength() > 0) {
             Element l_element = (Element) l_list.item(0);
-            String value = getNodeAttribute(l_element, a_attribute);
-            return value;
+            return getNodeAttribute(l_element, a_attribute);
         }
 
         return null;
