@@ -63,8 +63,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap.setMinZoomPreference(5.0f);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         // The initial center is latitude 66.5, longitude 26.5, and zoom cannot go below 5.
-        LatLng sfo = new LatLng(66.5, 26.5);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sfo));
+        LatLng mapCenter = new LatLng(66.5, 26.5);
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(mapCenter));
 
         // Needs the location permission granted; without it the map shows no own position.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -122,7 +122,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     {
         Bitmap markBitmap  = BitmapFactory.decodeResource(this.getResources(),this.getResources().getIdentifier("kartta_varoitus" , "drawable",getPackageName()));
         // One 25×38 pixel icon is built once and shared by all markers.
-        BitmapDescriptor bhalf = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(markBitmap, 25, 38, false));
+        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(markBitmap, 25, 38, false));
         if(data != null)
         {
             try {
@@ -135,7 +135,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     double longtitude = tmp_alert_info.getDouble("lon");
                     double latitude = tmp_alert_info.getDouble("lat");
                     LatLng alert_loc = new LatLng(latitude, longtitude);
-                    mMap.addMarker(new MarkerOptions().position(alert_loc).icon(bhalf).title("Poroja havaittu"));
+                    mMap.addMarker(new MarkerOptions().position(alert_loc).icon(markerIcon).title("Poroja havaittu"));
                 }
 
 

@@ -235,8 +235,8 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
     {
         m_isRunning = false;
 
-        SignInRequest signUpFetcher = new SignInRequest(this);
-        signUpFetcher.requestSignOut(ListenerInterface.RequestType.NONE);
+        SignInRequest signInFetcher = new SignInRequest(this);
+        signInFetcher.requestSignOut(ListenerInterface.RequestType.NONE);
 
         mFusedLocationController.deleteObserver(this);
         mFusedLocationController.stopReceivingUpdates();
@@ -563,8 +563,8 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
                 return;
             }
 
-            SignInRequest signUpFetcher = new SignInRequest(this);
-            signUpFetcher.requestSignIn(requestType);
+            SignInRequest signInFetcher = new SignInRequest(this);
+            signInFetcher.requestSignIn(requestType);
         }
     }
 
@@ -716,8 +716,8 @@ public class PorokelloEngine implements Observer, NotificationListener.Notificat
             }
             else
             {
-                SignInRequest signUpFetcher = new SignInRequest(this);
-                signUpFetcher.requestSignIn(requestType);
+                SignInRequest signInFetcher = new SignInRequest(this);
+                signInFetcher.requestSignIn(requestType);
             }
         }
 

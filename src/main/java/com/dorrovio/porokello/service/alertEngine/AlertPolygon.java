@@ -36,7 +36,7 @@ public class AlertPolygon extends Alert {
 
     // Ray casting: toggles for every polygon edge crossed by a ray from the point.
     private boolean isPointInsidePolygon(double x, double y) {
-        boolean m_result = false;
+        boolean result = false;
         // j trails i by one and starts at the last point, so the closing edge from last back to
         // first is tested too. With no points the loop never runs and the result is false.
         for (int i = 0, j = m_points.size() - 1; i < m_points.size(); j = i++) {
@@ -45,9 +45,9 @@ public class AlertPolygon extends Alert {
             if ((m_points.get(i).getY() > y) != (m_points.get(j).getY() > y) &&
                     (x < (m_points.get(j).getX() - m_points.get(i).getX()) * (y - m_points.get(i).getY()) /
                             (m_points.get(j).getY() - m_points.get(i).getY()) + m_points.get(i).getX())) {
-                m_result = !m_result;
+                result = !result;
             }
         }
-        return m_result;
+        return result;
     }
 }

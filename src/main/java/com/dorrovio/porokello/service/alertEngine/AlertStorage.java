@@ -31,27 +31,27 @@ public class AlertStorage
      * Returns the id of the first polygon alert containing the point, or 0 if none does; circles
      * are skipped. With overlapping areas, list order decides which id is returned.
      */
-    public int pointInsideRiskArea(Location m_loc) {
-        boolean m_inRiskArea = false;
-        int m_id = 0;
-        Alert m_hitAlert = null;
+    public int pointInsideRiskArea(Location loc) {
+        boolean inRiskArea = false;
+        int id = 0;
+        Alert hitAlert = null;
         for (Alert alert : m_alerts) {
             if (alert instanceof AlertPolygon) {
-                if (alert.isPointInsideAlert(m_loc)) {
-                    m_inRiskArea = true;
-                    m_hitAlert = alert;
+                if (alert.isPointInsideAlert(loc)) {
+                    inRiskArea = true;
+                    hitAlert = alert;
                     break;
                 }
             }
         }
-        if (m_hitAlert != null && m_inRiskArea) {
-            m_id = m_hitAlert.getAlertId();
-            System.out.println(m_id);
+        if (hitAlert != null && inRiskArea) {
+            id = hitAlert.getAlertId();
+            System.out.println(id);
         } else {
             System.out.println(0);
         }
 
-        return m_id;
+        return id;
     }
 
 
@@ -59,23 +59,23 @@ public class AlertStorage
      * Same search as pointInsideRiskArea but over circle alerts only. 0 stands for no hit, so an
      * alert whose id is 0 reads as a miss.
      */
-    public int pointInsideNotification(Location m_loc) {
-        boolean m_withinRadius = false;
-        Alert m_hitAlert = null;
-        int m_hitID = 0;
+    public int pointInsideNotification(Location loc) {
+        boolean withinRadius = false;
+        Alert hitAlert = null;
+        int hitId = 0;
         for (Alert alert : m_alerts) {
             if (alert instanceof AlertCircle) {
-                if (alert.isPointInsideAlert(m_loc)) {
-                    m_withinRadius = true;
-                    m_hitAlert = alert;
+                if (alert.isPointInsideAlert(loc)) {
+                    withinRadius = true;
+                    hitAlert = alert;
                     break;
                 }
             }
         }
-        if (m_hitAlert != null && m_withinRadius) {
-            m_hitID = m_hitAlert.getAlertId();
+        if (hitAlert != null && withinRadius) {
+            hitId = hitAlert.getAlertId();
         }
-        return m_hitID;
+        return hitId;
     }
 
     public void updateAlertStorage(ArrayList<Alert> alerts) {

@@ -30,9 +30,9 @@ public class MqttActionListener implements IMqttActionListener {
     }
 
     @Override
-    public void onFailure(IMqttToken a_token, Throwable a_exceptio) {
+    public void onFailure(IMqttToken a_token, Throwable a_exception) {
 
-        Logger.log("Mqtt connection onFailure" + a_exceptio.toString());
+        Logger.log("Mqtt connection onFailure" + a_exception.toString());
     }
 
     public void subscribeMqttTopic() {

@@ -28,7 +28,7 @@ public class NotificationRequest extends HttpRequest {
    * and returns the result of startPost.
    */
   public boolean requestNotifications(String aGcmId, double aLatitude, 
-      double aLonLatitude, List<Integer> arrayHitAlertIds) {
+      double aLongitude, List<Integer> arrayHitAlertIds) {
         
     new XmlWriter();
 
@@ -45,7 +45,7 @@ public class NotificationRequest extends HttpRequest {
       // Locale.US keeps '.' as the decimal separator with six decimals, e.g. 65.1234567 gives
       // "65.123457".
       jsonLocation.put("lat", neverNull(String.format(Locale.US, "%.6f", aLatitude)));
-      jsonLocation.put("lon", neverNull(String.format(Locale.US, "%.6f", aLonLatitude)));
+      jsonLocation.put("lon", neverNull(String.format(Locale.US, "%.6f", aLongitude)));
       // The ids go as one string, e.g. [3, 7] becomes "[3, 7]", not as a JSON array.
       jsonLocation.put("hit_alerts", arrayHitAlertIds.toString());
       jsonEnveloper.put("location", jsonLocation);
