@@ -251,11 +251,9 @@ public class PorokelloService extends Service{
         // Once stored, the same UUID, 36 characters in string form, is returned on every later
         // call and across restarts. The method is synchronized so two first-time callers cannot
         // each store a different UUID, and commit() writes before returning.
-        String uniqueString = null;
-
         SharedPreferences prefs = context.getSharedPreferences("PREF_UNIQUE_ID", 0);
 
-        uniqueString = prefs.getString("PREF_UNIQUE_ID", null);
+        String uniqueString = prefs.getString("PREF_UNIQUE_ID", null);
 
         if(uniqueString == null){
             uniqueString = UUID.randomUUID().toString();

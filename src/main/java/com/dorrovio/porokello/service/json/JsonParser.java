@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.dorrovio.porokello.service.ESRIDecoder;
 import com.dorrovio.porokello.service.alertEngine.Alert;
 import com.dorrovio.porokello.service.alertEngine.AlertCircle;
+import com.dorrovio.porokello.service.alertEngine.AlertStorage;
 import com.dorrovio.porokello.util.Logger;
 
 import java.io.BufferedReader;
@@ -69,8 +70,8 @@ public class JsonParser {
                 int toTimestamp = objValid.getInt("to");
                 int type = objNotif.getInt("type");
                 int animal_type = objNotif.getInt("animal_type");
-                // Circle alerts always get subtype 0.
-                int subType = 0;
+                // Circle alerts always get the circle area type.
+                int subType = AlertStorage.NTF_AREA_TYPE_CIRCLE;
 
                 // area_type is validated but not passed on
                 if (objNotif.has("area_type")) {

@@ -38,10 +38,9 @@ public class PostRequest extends RequestBase {
         LooperThread looper = new LooperThread();
         m_responseHandler = new ResponseHandler();
 
-        NetworkInfo info = null;
         Context context = PoroApplication.getContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        info = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
         if (info != null && info.isConnected()) {
 
